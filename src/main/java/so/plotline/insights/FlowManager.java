@@ -42,9 +42,9 @@ import so.plotline.insights.Helpers.TextHelpers;
 import so.plotline.insights.Modal.FloatingButtonDialog;
 import so.plotline.insights.Models.ViewPosition;
 import so.plotline.insights.Models.FlowStep;
-import so.plotline.insights.Network.FlowTracker;
+import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Tasks.DelayedTask;
-import so.plotline.insights.Tasks.ScreenshotTask;
+import so.plotline.insights.Tasks.ScreenshotCaptureTask;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
@@ -127,7 +127,7 @@ public class FlowManager {
                 dialog.centerDialog();
             }
             // Capturing dismisses the button first so it does not appear in the screenshot.
-            // ScreenshotTask is given a callback that shows the button again once the capture work
+            // ScreenshotCaptureTask is given a callback that shows the button again once the capture work
             // finishes.
             dialog.captureButton.setOnClickListener(view -> {
                 if (dialog.isShowing())
@@ -140,7 +140,7 @@ public class FlowManager {
                                 bitmap -> PlotlineInternal.getInstance().getElementHandler().getAllElements(activity, new PlotlineScreenshotPositionsCompleteListener() {
                                     @Override
                                     public void onPositionsReady(JSONArray viewPositions) {
-                                        new ScreenshotTask(activity, () -> dialog.show(), bitmap, viewPositions).execute();
+                                        new ScreenshotCaptureTask(activity, () -> dialog.show(), bitmap, viewPositions).execute();
                                     }
                                 })), 1));
             });
@@ -201,7 +201,7 @@ public class FlowManager {
         boolean isModal = false;
 
         if (fragmentId.equals("") || !Plotline.getInstance().getFramework().equals("NATIVE")) {
-            el = TextHelpers.findView(activity, activity.findViewById(android.R.id.content), elementId);
+            el = TextHelpers.findElementView(activity, activity.findViewById(android.R.id.content), elementId);
             if (el == null)
                 return null;
         } else {
@@ -219,7 +219,7 @@ public class FlowManager {
                     // overwrites an earlier one. So the last matching fragment in the list wins.
                     if (fragment != null && fragment.getClass().getSimpleName().equals(fragmentId)
                             && fragment.isVisible() && fragment.getView() != null) {
-                        el = TextHelpers.findView(activity, fragment.getView(), elementId);
+                        el = TextHelpers.findElementView(activity, fragment.getView(), elementId);
                     }
                 }
                 // The current dialog fragment is checked only after no regular fragment matched. A
@@ -227,7 +227,7 @@ public class FlowManager {
                 if (el == null) {
                     DialogFragment dialog = PlotlineInternal.getCurrentDialogFragment();
                     if (dialog != null && dialog.getClass().getSimpleName().equals(fragmentId)) {
-                        el = TextHelpers.findView(activity, dialog.getView(), elementId);
+                        el = TextHelpers.findElementView(activity, dialog.getView(), elementId);
                         isModal = true;
                     }
                 }
@@ -240,7 +240,7 @@ public class FlowManager {
         if (el == null || isModal)
             return el;
         else if (!Plotline.getInstance().getShouldDetectOverlappingFragments()
-                || !TextHelpers.isOverlapped(el, fragmentId, TextHelpers.getOverlayFragments()))
+                || !TextHelpers.isOverlapping(el, fragmentId, TextHelpers.getOverlappingFragments()))
             return el;
         else
             return null;
@@ -278,9 +278,9 @@ public class FlowManager {
                     player.stop();
                 }
 
-                String userId = Plotline.getInstance().getFlowStore().userId;
+                String userId = Plotline.getInstance().getFlowStore().flowId;
                 String studyId = flowStep.stepId;
-                String displayId = Plotline.getInstance().getFlowStore().sessionId;
+                String displayId = Plotline.getInstance().getFlowStore().journeyId;
                 String trackingAction = action;
                 // the clicked effect is tracked, not the one taken from the dismiss action
                 String trackingEffect = effect;
@@ -435,7 +435,7 @@ public class FlowManager {
                 // REDIRECTANDEND or CALLBACKANDEND. The dismiss fallback effect is not considered
                 // here.
                 if (trackingEffect != null)
-                    FlowTracker.trackFlowAction(userId, studyId, displayId, "click", trackingAction,
+                    ApiRequests.trackFlowAction(userId, studyId, displayId, "click", trackingAction,
                             trackingEffect.equals("END") || trackingEffect.equals("REDIRECTANDEND")
                                     || trackingEffect.equals("CALLBACKANDEND"),
                             rewardTarget);
@@ -690,7 +690,7 @@ public class FlowManager {
         Plotline.getInstance().setStudyShown(true);
         FlowManager.getInstance().highlightRect = null;
 
-        // Waits delayMillis, then waits for FlowDelayHelper to report the screen ready, before
+        // Waits delaySeconds, then waits for FlowDelayHelper to report the screen ready, before
         // choosing the activity to show on.
         TaskExecutor.execute(new DelayedTask(() -> FlowDelayHelper.runWhenReady(activity, flowStep, () -> {
             Activity showActivity = activity;
@@ -712,7 +712,7 @@ public class FlowManager {
                     stepListener,
                     new StudyReadyListener(
                             stepListener, flowStep));
-        }), flowStep.delayMillis));
+        }), flowStep.delaySeconds));
     }
 
     public interface FlowActionListener {

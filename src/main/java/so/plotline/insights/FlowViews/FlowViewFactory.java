@@ -51,7 +51,7 @@ public class FlowViewFactory {
     }
 
     public static Float capHeight(Context context, Float height) {
-        Float maxHeight = (float) DisplayUtils.getScreenHeight(context);
+        Float maxHeight = DisplayUtils.getScreenHeight(context) / context.getResources().getDisplayMetrics().density;
         if (height > maxHeight) {
             height = maxHeight;
         }
@@ -60,7 +60,7 @@ public class FlowViewFactory {
     }
 
     public static Float capWidth(Context context, Float width) {
-        Float maxWidth = (float) DisplayUtils.getScreenWidth(context);
+        Float maxWidth = DisplayUtils.getScreenWidth(context) / context.getResources().getDisplayMetrics().density;
         if (width > maxWidth) {
             width = maxWidth;
         }
@@ -190,18 +190,18 @@ public class FlowViewFactory {
                     androidCardView.addView(closeIcon);
                     androidCardView.setOnClickListener(v -> {
                         if(callback != null) {
-                            callback.onAction(f.id, null, null, null , null, true, true);
+                            callback.onAction(f.stepId, null, null, null , null, true, true);
                         }
                     });
                     androidCard.addView(androidCardView);
                 }
 
-                // A WIDGET card becomes clickable only when its action has both a non-empty type
-                // and a non-empty target.
-                if (f.type.equals("WIDGET") && !(l.onAction.type.isEmpty() || l.onAction.target.isEmpty())) {
+                // A WIDGET card becomes clickable only when its action has both a non-empty action
+                // and a non-empty effect.
+                if (f.type.equals("WIDGET") && !(l.onAction.action.isEmpty() || l.onAction.effect.isEmpty())) {
                     androidCard.setOnClickListener(v -> {
                         if(callback != null) {
-                            callback.onAction(f.id, l.onAction.type, l.onAction.target, l.onAction.data , l.onAction.extras, false, false);
+                            callback.onAction(f.stepId, l.onAction.action, l.onAction.effect, l.onAction.target , l.onAction.platform, false, false);
                         }
                     });
                 }
@@ -314,13 +314,13 @@ public class FlowViewFactory {
                 if(l.onAction != null) {
                     textView.setOnClickListener(v -> {
                         if(callback != null) {
-                            callback.onAction(f.id, l.onAction.type, l.onAction.target, l.onAction.data, l.onAction.extras, true , false);
+                            callback.onAction(f.stepId, l.onAction.action, l.onAction.effect, l.onAction.target, l.onAction.platform, true , false);
                         }
                     });
                 } else {
                     textView.setOnClickListener(v -> {
                         if(callback != null) {
-                            callback.onAction(f.id, null, null, null , null, true , false);
+                            callback.onAction(f.stepId, null, null, null , null, true , false);
                         }
                     });
                 }
@@ -348,7 +348,7 @@ public class FlowViewFactory {
 
                 imageView.setOnClickListener(v -> {
                     if(callback != null) {
-                        callback.onAction(f.id, l.onAction.type, l.onAction.target, l.onAction.data, l.onAction.extras, true, false);
+                        callback.onAction(f.stepId, l.onAction.action, l.onAction.effect, l.onAction.target, l.onAction.platform, true, false);
                     }
                 });
 
@@ -388,7 +388,9 @@ public class FlowViewFactory {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, l.layoutWeight);
                 layoutParams.gravity = gravityFromString(l.alignX);
 
-                if(l.videoSettings.repeatDefault) {
+                // Only a video without settings cannot be built; repeatDefault is never set, so it
+                // must not hide the node.
+                if(l.videoSettings == null) {
                     return null;
                 }
 
@@ -404,13 +406,13 @@ public class FlowViewFactory {
                     FrameLayout.LayoutParams pausedViewLayoutParams  = (FrameLayout.LayoutParams) pausedView.getLayoutParams();
                     pausedViewLayoutParams.gravity = gravityFromString(l.layouts.get(0).alignX);
                 }
-                // The progress callback reports watch percentage only when both a session token
+                // The progress callback reports watch percentage only when both a current flow id
                 // and a step id are present.
                 StoryView storyView = new StoryView(context, l, pausedView, f, percentWatched -> {
-                    String token = Plotline.getInstance().getFlowStore().token;
-                    String currentUserId = Plotline.getInstance().getFlowStore().userId;
-                    if (token != null && !token.isEmpty() && f.id != null && !f.id.isEmpty()) {
-                        ApiRequests.trackFlowAction(token, f.id, currentUserId, "videoWatched", percentWatched, false, null);
+                    String token = Plotline.getInstance().getFlowStore().flowId;
+                    String currentUserId = Plotline.getInstance().getFlowStore().journeyId;
+                    if (token != null && !token.isEmpty() && f.stepId != null && !f.stepId.isEmpty()) {
+                        ApiRequests.trackFlowAction(token, f.stepId, currentUserId, "videoWatched", percentWatched, false, null);
                     }
                 });
                 storyView.setLayoutParams(layoutParams);

@@ -98,8 +98,8 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
                     getWindow().setAttributes(lp);
                     touchStartX = (int) event.getRawX();
                     touchStartY = (int) event.getRawY();
-                    posX = lp.x + diffX;
-                    posY = lp.y + diffY;
+                    posX = lp.x;
+                    posY = lp.y;
                 }
                 return true;
 

@@ -46,13 +46,13 @@ public class MultiChoiceQuestionView extends LinearLayout {
         LinearLayout.inflate(getContext(), R.layout.plotline_multi_choice_multi_correct_layout, this);
 
         LinearLayout container = this.findViewById(R.id.plotline_multi_choice_multi_correct_layout);
-        int backgroundColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.backgroundColor, R.color.plotline_background);
+        int backgroundColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.backgroundKey, R.color.plotline_background);
         container.setBackgroundColor(backgroundColor);
 
         //Close button
         ImageView closeButton = this.findViewById(R.id.close_button);
-        closeButton.setOnClickListener(v -> answerListener.onAnswer(question.questionId, index, true, new ArrayList<>()));
-        int descriptionColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.descriptionColor, R.color.plotline_description);
+        closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, index, true, new ArrayList<>()));
+        int descriptionColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
         Drawable closeDrawable = ResourceHelper.getTintedDrawable(this.getContext(), R.drawable.plotline_ic_close, descriptionColor);
         closeButton.setImageDrawable(closeDrawable);
 
@@ -73,17 +73,17 @@ public class MultiChoiceQuestionView extends LinearLayout {
             questionImageView.setVisibility(View.GONE);
             LinearLayout contentLayout = this.findViewById(R.id.ll_content);
             ImageView imageView = this.findViewById(R.id.study_video_loader);
-            ViewHelper.setUpVideo(context, contentLayout, imageView, question);
+            ViewHelper.loadStudyVideo(context, contentLayout, imageView, question);
         }
 
         //Set the text and description
         TextView questionText = this.findViewById(R.id.question_text);
-        int titleColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.titleColor, R.color.plotline_title);
-        ViewHelper.styleText(questionText, question.title, titleColor, "TEXT_TYPE_TITLE");
+        int titleColor = ResourceHelper.getColor(this.getContext(), ResourceHelper.titleKey, R.color.plotline_title);
+        ViewHelper.applyTextStyle(questionText, question.title, titleColor, "TEXT_TYPE_TITLE");
         questionText.setText(question.title);
 
         TextView descriptionText = this.findViewById(R.id.description_text);
-        ViewHelper.styleText(descriptionText, question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
+        ViewHelper.applyTextStyle(descriptionText, question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         if (question.description.equals("")) {
             descriptionText.setVisibility(GONE);
         } else {
@@ -112,8 +112,8 @@ public class MultiChoiceQuestionView extends LinearLayout {
 
         // Progress Bar
         ProgressBar progressBar = this.findViewById(R.id.progressbar);
-        int progressColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueColor, R.color.plotline_progress_value);
-        int progressBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundColor, R.color.plotline_progress_background);
+        int progressColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
+        int progressBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ResourceHelper.setProgressColor(progressBar, progressColor);
         ResourceHelper.setProgressBackgroundColor(progressBar, progressBackground);
         progressBar.setProgress(Integer.valueOf((index + 1)*100/(questions.size() + 1)));
@@ -125,10 +125,10 @@ public class MultiChoiceQuestionView extends LinearLayout {
         }
         // Setup the finish button
         TextView finishButton = this.findViewById(R.id.finish_button);
-        int finishButtonBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.buttonBackgroundColor, R.color.plotline_button_background);
+        int finishButtonBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.buttonBackgroundKey, R.color.plotline_button_background);
         finishButton.setBackground(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, finishButtonBackgroundColor));
-        int finishButtonTextColor = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextColor, R.color.plotline_button_text);
-        ViewHelper.styleText(finishButton, question.buttonText, finishButtonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        int finishButtonTextColor = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextKey, R.color.plotline_button_text);
+        ViewHelper.applyTextStyle(finishButton, question.buttonText, finishButtonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         finishButton.setOnClickListener(v -> {
@@ -139,7 +139,7 @@ public class MultiChoiceQuestionView extends LinearLayout {
                     selectedOptions.add(o.getOptionId());
                 }
             }
-            answerListener.onAnswer(question.questionId, index, false, selectedOptions);
+            answerListener.onAnswer(question.id, index, false, selectedOptions);
         });
     }
 }

@@ -41,9 +41,9 @@ public class MultiChoiceView extends LinearLayout {
 
         // A malformed entry is logged and skipped, so the option list can be shorter than the
         // question's options array without any error reaching the user.
-        for(int i = 0; i < question.optionsArray.length(); i++){
+        for(int i = 0; i < question.options.length(); i++){
             try {
-                options.add(question.optionsArray.getJSONObject(i));
+                options.add(question.options.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -59,11 +59,11 @@ public class MultiChoiceView extends LinearLayout {
         // answer list; the listener decides what dismissal does to the flow.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, currentQuestion, true, new ArrayList<>()));
         int colorDescription = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
-        closeButton.setImageDrawable(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
+        closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
 
         ImageView imageView = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int width = (int) DisplayUtils.parseDimension(question.imageWidth);
+            int width = (int) DisplayUtils.dpToPx(question.imageWidth);
             // A zero or negative parsed width keeps the layout's own width rather than collapsing
             // the image.
             if(width > 0) imageView.getLayoutParams().width = width;
@@ -125,8 +125,8 @@ public class MultiChoiceView extends LinearLayout {
         ProgressBar progressBar = findViewById(R.id.progressbar);
         int colorValue = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
         int colorBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
-        ResourceHelper.setProgressTint(progressBar, colorValue);
-        ResourceHelper.setProgressBackgroundTint(progressBar, colorBackground);
+        ResourceHelper.setProgressColor(progressBar, colorValue);
+        ResourceHelper.setProgressBackgroundColor(progressBar, colorBackground);
         // The denominator is one more than the question count, so the bar never reaches 100 on the
         // last question. For example, question index 2 of 4 gives 3*100/5 = 60.
         progressBar.setProgress((currentQuestion+1)*100/(questions.size()+1));

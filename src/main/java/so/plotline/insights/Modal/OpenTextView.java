@@ -44,11 +44,11 @@ public class OpenTextView extends LinearLayout {
         // text.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, currentQuestion, true, new ArrayList<>()));
         int colorDescription = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
-        closeButton.setImageDrawable(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
+        closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
 
         ImageView imageView = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int width = (int) DisplayUtils.parseDimension(question.imageWidth);
+            int width = (int) DisplayUtils.dpToPx(question.imageWidth);
             // A non-positive parsed width leaves the layout's default width in place.
             if(width > 0) imageView.getLayoutParams().width = width;
             
@@ -78,8 +78,8 @@ public class OpenTextView extends LinearLayout {
         ProgressBar progressBar = findViewById(R.id.progressbar);
         int colorValue = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
         int colorBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
-        ResourceHelper.setProgressTint(progressBar, colorValue);
-        ResourceHelper.setProgressBackgroundTint(progressBar, colorBackground);
+        ResourceHelper.setProgressColor(progressBar, colorValue);
+        ResourceHelper.setProgressBackgroundColor(progressBar, colorBackground);
         // Progress uses questions.size()+1 as the total, so it stays below 100 even on the last
         // question. For example, index 0 of 3 gives 1*100/4 = 25.
         progressBar.setProgress((currentQuestion+1)*100/(questions.size()+1));
@@ -98,7 +98,7 @@ public class OpenTextView extends LinearLayout {
         int borderColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBorderKey, R.color.plotline_option_border);
         int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
         int colorText = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
-        openText.setBackground(ResourceHelper.getTextBackground(getContext(), R.drawable.plotline_textbg, borderColor, 1, backgroundColor));
+        openText.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_textbg, borderColor, 1, backgroundColor));
         openText.setHintTextColor(colorDescription);
         // The style is applied using the field's current text, which is empty when first inflated,
         // so the style cannot depend on what the user types later.
@@ -106,11 +106,9 @@ public class OpenTextView extends LinearLayout {
 
         TextView finishButton = findViewById(R.id.finish_button);
         int colorButtonBack = ResourceHelper.getColor(getContext(), ResourceHelper.buttonBackgroundKey, R.color.plotline_button_background);
-        finishButton.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_button_black, colorButtonBack));
+        finishButton.setBackground(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, colorButtonBack));
         int colorText2 = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextKey, R.color.plotline_button_text);
-        // This text type key is passed as written; it must match whatever key the style helper
-        // looks up.
-        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorText2, "TEXT_TYPE_BUTTON_TEXt");
+        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorText2, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         // The text is read at click time, not at construction, so it reflects the user's latest

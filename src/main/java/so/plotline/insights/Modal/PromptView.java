@@ -42,11 +42,11 @@ public class PromptView extends LinearLayout {
         // acknowledgement.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, currentQuestion, true, new ArrayList<>()));
         int colorDescription = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
-        closeButton.setImageDrawable(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
+        closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, colorDescription));
 
         ImageView imageView = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int width = (int) DisplayUtils.parseDimension(question.imageWidth);
+            int width = (int) DisplayUtils.dpToPx(question.imageWidth);
             // A zero or negative parsed width keeps the layout width unchanged.
             if(width > 0) imageView.getLayoutParams().width = width;
 
@@ -75,8 +75,8 @@ public class PromptView extends LinearLayout {
         ProgressBar progressBar = findViewById(R.id.progressbar);
         int colorValue = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
         int colorBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
-        ResourceHelper.setProgressTint(progressBar, colorValue);
-        ResourceHelper.setProgressBackgroundTint(progressBar, colorBackground);
+        ResourceHelper.setProgressColor(progressBar, colorValue);
+        ResourceHelper.setProgressBackgroundColor(progressBar, colorBackground);
         // The total is questions.size()+1, so the bar never fills completely. For example, index 1
         // of 2 gives 2*100/3 = 66.
         progressBar.setProgress((currentQuestion+1)*100/(questions.size()+1));
@@ -91,10 +91,9 @@ public class PromptView extends LinearLayout {
 
         TextView finishButton = findViewById(R.id.finish_button);
         int colorButtonBack = ResourceHelper.getColor(getContext(), ResourceHelper.buttonBackgroundKey, R.color.plotline_button_background);
-        finishButton.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_button_black, colorButtonBack));
+        finishButton.setBackground(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, colorButtonBack));
         int colorText2 = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextKey, R.color.plotline_button_text);
-        // This key string is passed as written and has to match the helper's expected key.
-        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorText2, "TEXT_TYPE_BUTTON_TEXt");
+        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorText2, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         finishButton.setOnClickListener(view -> {

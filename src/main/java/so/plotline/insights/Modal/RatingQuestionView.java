@@ -42,14 +42,14 @@ public class RatingQuestionView extends LinearLayout {
         LinearLayout.inflate(getContext(), R.layout.plotline_rating_layout, this);
 
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rating_layout);
-        int backgroundColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.BACKGROUND_COLOR, R.color.plotline_background);
+        int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.backgroundKey, R.color.plotline_background);
         rootLayout.setBackgroundColor(backgroundColor);
 
         // close button
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
         // Closing reports the question as skipped (third argument true) with an empty answer list.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, questionIndex, true, new ArrayList<>()));
-        int descriptionColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.DESCRIPTION_COLOR, R.color.plotline_description);
+        int descriptionColor = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
         closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
 
         // question image
@@ -57,7 +57,7 @@ public class RatingQuestionView extends LinearLayout {
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             // The image width is converted to pixels, and a width of zero or less keeps the
             // layout's own width.
-            int videoWidth = (int) DisplayUtils.toPixels(question.imageWidth);
+            int videoWidth = (int) DisplayUtils.dpToPx(question.imageWidth);
             if (videoWidth > 0) {
                 studyIamgeImageView.getLayoutParams().width = videoWidth;
             }
@@ -68,12 +68,12 @@ public class RatingQuestionView extends LinearLayout {
             studyIamgeImageView.setVisibility(GONE);
             // Without an image URL, the media setup helper is used on the content area and loader
             // instead.
-            ViewHelper.setupQuestionMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
+            ViewHelper.loadStudyVideo(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
         }
 
         // question text and description text
         TextView textTitle = (TextView) findViewById(R.id.question_text);
-        int titleColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.TITLE_COLOR, R.color.plotline_title);
+        int titleColor = ResourceHelper.getColor(getContext(), ResourceHelper.titleKey, R.color.plotline_title);
         ViewHelper.applyTextStyle(textTitle, question.title, titleColor, "TEXT_TYPE_TITLE");
         textTitle.setText(question.title);
 
@@ -89,8 +89,8 @@ public class RatingQuestionView extends LinearLayout {
 
         // progress bar
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        int progressColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.PROGRESS_VALUE_COLOR, R.color.plotline_progress_value);
-        int progressActiveColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.PROGRESS_BACKGROUND_COLOR, R.color.plotline_progress_background);
+        int progressColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
+        int progressActiveColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ResourceHelper.setProgressColor(progressBar, progressColor);
         ResourceHelper.setProgressBackgroundColor(progressBar, progressActiveColor);
         // The list size plus one is the denominator, so even the last question never shows a full
@@ -113,9 +113,9 @@ public class RatingQuestionView extends LinearLayout {
         TextView lowLabel = (TextView) findViewById(R.id.low_label);
         TextView highLabel = (TextView) findViewById(R.id.high_label);
 
-        int optionTextColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_TEXT_COLOR, R.color.plotline_option_text);
-        int optionBackgroundColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_BACKGROUND_COLOR, R.color.plotline_option_background);
-        int optionBackgroundBorderColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_BORDER_COLOR, R.color.plotline_option_border);
+        int optionTextColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        int optionBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
+        int optionBackgroundBorderColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBorderKey, R.color.plotline_option_border);
 
         // Labels show only when both low and high are non-empty, and one empty label hides the
         // whole label row. Both must be non-null.

@@ -44,19 +44,19 @@ public class SmileyQuestionView extends LinearLayout {
 
         // rating layout
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rating_layout);
-        rootLayout.setBackgroundColor(ResourceHelper.getThemeColor(getContext(), ResourceHelper.BACKGROUND_COLOR, R.color.plotline_background));
+        rootLayout.setBackgroundColor(ResourceHelper.getColor(getContext(), ResourceHelper.backgroundKey, R.color.plotline_background));
 
         // close button
         ImageView closeButton = (ImageView) findViewById(R.id.close_button);
         // Closing reports the question as skipped (third argument true) with an empty answer list.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, questionIndex, true, new ArrayList<>()));
-        int descriptionColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.DESCRIPTION_COLOR, R.color.plotline_description);
+        int descriptionColor = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
         closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
 
         // question image
         ImageView studyIamgeImageView = (ImageView) findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int videoWidth = (int) DisplayUtils.toPixels(question.imageWidth);
+            int videoWidth = (int) DisplayUtils.dpToPx(question.imageWidth);
             if (videoWidth > 0) {
                 studyIamgeImageView.getLayoutParams().width = videoWidth;
             }
@@ -65,12 +65,12 @@ public class SmileyQuestionView extends LinearLayout {
             studyIamgeImageView.setVisibility(VISIBLE);
         } else {
             studyIamgeImageView.setVisibility(GONE);
-            ViewHelper.setupQuestionMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
+            ViewHelper.loadStudyVideo(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
         }
 
         // question text and description text
         TextView textTitle = (TextView) findViewById(R.id.question_text);
-        int titleColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.TITLE_COLOR, R.color.plotline_title);
+        int titleColor = ResourceHelper.getColor(getContext(), ResourceHelper.titleKey, R.color.plotline_title);
         ViewHelper.applyTextStyle(textTitle, question.title, titleColor, "TEXT_TYPE_TITLE");
         textTitle.setText(question.title);
 
@@ -85,8 +85,8 @@ public class SmileyQuestionView extends LinearLayout {
 
         // progress bar
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        int progressColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.PROGRESS_VALUE_COLOR, R.color.plotline_progress_value);
-        int progressActiveColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.PROGRESS_BACKGROUND_COLOR, R.color.plotline_progress_background);
+        int progressColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
+        int progressActiveColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ResourceHelper.setProgressColor(progressBar, progressColor);
         ResourceHelper.setProgressBackgroundColor(progressBar, progressActiveColor);
         // For example, index 0 of 3 questions gives 100*1/4 = 25. The bar never reaches 100.
@@ -120,9 +120,9 @@ public class SmileyQuestionView extends LinearLayout {
             }
         }
 
-        int optionTextColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_TEXT_COLOR, R.color.plotline_option_text);
-        int optionBackgroundBorderColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_BORDER_COLOR, R.color.plotline_option_border);
-        int optionBackgroundColor = ResourceHelper.getThemeColor(getContext(), ResourceHelper.OPTION_BACKGROUND_COLOR, R.color.plotline_option_background);
+        int optionTextColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        int optionBackgroundBorderColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBorderKey, R.color.plotline_option_border);
+        int optionBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
 
         // 60 dp is converted to pixels and rounded to the nearest pixel.
         Integer ratingItemHeight = (int)(60 * context.getResources().getDisplayMetrics().density + 0.5f);     // convert to px

@@ -555,7 +555,7 @@ public class ApiRequests {
             // flow store. An unknown flowId sends null control parameters.
             Campaign flowCampaign =
                     Plotline.getInstance().getFlowStore()
-                            .flows.get(flowId);
+                            .flowsById.get(flowId);
             JSONObject controlParams = flowCampaign != null ? flowCampaign.controlGroup : null;
 
             String flowEventName = "Plotline Flow Shown";
@@ -650,7 +650,7 @@ public class ApiRequests {
         try {
             Campaign flowCampaign =
                     Plotline.getInstance().getFlowStore()
-                            .flows.get(widgetId);
+                            .flowsById.get(widgetId);
             JSONObject controlParams = flowCampaign != null ? flowCampaign.controlGroup : null;
 
             // This event carries only flowId and always uses the fixed control-group event name,

@@ -39,20 +39,20 @@ public class OptionView extends LinearLayout {
      */
     public void setIsSelected(Boolean selected) {
         this.selected = selected;
-        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.TEXT_COLOR, R.color.plotline_option_text);
-        int borderColor = ResourceHelper.getColor(getContext(), ResourceHelper.BORDER_COLOR, R.color.plotline_option_border);
-        int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.BACKGROUND_COLOR, R.color.plotline_option_background);
+        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        int borderColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBorderKey, R.color.plotline_option_border);
+        int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
         if (selected) {
             // CheckBox only notifies its listener when the checked state actually changes. Because
             // of that, the listener calling back into this method stops after one round instead of
             // recursing.
             checkBox.setChecked(true);
-            optionContainer.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_optionbgselected, textColor, 1, backgroundColor));
+            optionContainer.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, textColor, 1, backgroundColor));
             ResourceHelper.tintCheckBox(checkBox, textColor);
         } else {
             checkBox.setChecked(false);
             optionText.setTextColor(textColor);
-            optionContainer.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor));
+            optionContainer.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor));
             ResourceHelper.tintCheckBox(checkBox, textColor);
         }
     }
@@ -75,8 +75,8 @@ public class OptionView extends LinearLayout {
 
         // Set the option text from passed ones
         optionText.setText(text);
-        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.TEXT_COLOR, R.color.plotline_option_text);
-        ViewHelper.setStyledText(optionText, text, textColor, "TEXT_TYPE_OPTION_TEXT");
+        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        ViewHelper.applyTextStyle(optionText, text, textColor, "TEXT_TYPE_OPTION_TEXT");
 
         if (hasIcon) {
             // Set option image

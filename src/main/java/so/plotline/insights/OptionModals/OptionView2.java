@@ -1,6 +1,7 @@
 package so.plotline.insights.OptionModals;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,8 +44,8 @@ public class OptionView2 extends LinearLayout {
 
         // Set the option text from passed ones
         optionText.setText(text);
-        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.TEXT_COLOR, R.color.plotline_option_text);
-        ViewHelper.setStyledText(optionText, text, textColor, "TEXT_TYPE_OPTION_TEXT");
+        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        ViewHelper.applyTextStyle(optionText, text, textColor, "TEXT_TYPE_OPTION_TEXT");
 
         if (hasIcon) {
             // Set option image
@@ -96,17 +97,17 @@ public class OptionView2 extends LinearLayout {
      * "UNSELECTED", gives the unselected look.
      */
     public void setState(String state) {
-        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.TEXT_COLOR, R.color.plotline_option_text);
-        int borderColor = ResourceHelper.getColor(getContext(), ResourceHelper.BORDER_COLOR, R.color.plotline_option_border);
-        int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.BACKGROUND_COLOR, R.color.plotline_option_background);
+        int textColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionTextKey, R.color.plotline_option_text);
+        int borderColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBorderKey, R.color.plotline_option_border);
+        int backgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
        
         if (state.equals("SELECTED")) {
-            checkIndicator.setBackground(ResourceHelper.getFilledDrawable(getContext(),R.drawable.plotline_circle_filled,textColor));
-            optionContainer.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_optionbgselected, textColor, 1, backgroundColor));
+            checkIndicator.setBackground(ResourceHelper.getTintedDrawable(getContext(),R.drawable.plotline_circle_filled,textColor));
+            optionContainer.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_optionbgselected, textColor, 1, backgroundColor));
         } else {
             optionText.setTextColor(textColor);
-            checkIndicator.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_circle, textColor, 1));
-            optionContainer.setBackground(ResourceHelper.getDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor));
+            checkIndicator.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_circle, textColor, 1, Color.TRANSPARENT));
+            optionContainer.setBackground(ResourceHelper.getBorderedDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor));
         }
     }
 

@@ -257,16 +257,16 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
                     if (childElements != null) {
                         for (int i = 0; i < childElements.length(); i++){
                             try {
-                                // Web coordinates go through toPixels and are then offset by the
-                                // web view's rect on the bitmap, truncated to int. If toPixels
+                                // Web coordinates go through dpToPx and are then offset by the
+                                // web view's rect on the bitmap, truncated to int. If dpToPx
                                 // scales by 3, a top of 200 and y 50 give 350.
                                 RectF screenPosition = DisplayUtils.getBitmapRect(WebElementBridge.getInstance().webView);
 
                                 JSONObject position  = childElements.getJSONObject(i).getJSONObject("position");
-                                position.put("x", (int)(screenPosition.left + DisplayUtils.toPixels(position.getInt("x"))));
-                                position.put("y", (int)(screenPosition.top + DisplayUtils.toPixels(position.getInt("y"))));
-                                position.put("width", (int)(DisplayUtils.toPixels(position.getInt("width"))));
-                                position.put("height", (int)(DisplayUtils.toPixels(position.getInt("height"))));
+                                position.put("x", (int)(screenPosition.left + DisplayUtils.dpToPx(position.getInt("x"))));
+                                position.put("y", (int)(screenPosition.top + DisplayUtils.dpToPx(position.getInt("y"))));
+                                position.put("width", (int)(DisplayUtils.dpToPx(position.getInt("width"))));
+                                position.put("height", (int)(DisplayUtils.dpToPx(position.getInt("height"))));
 
                                 childElements.getJSONObject(i).put("position", position);
 
@@ -301,12 +301,12 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
         }
 
         ArrayList<View> array = new ArrayList<>();
+        array.add(view);
         ViewGroup viewGroup = (ViewGroup) view;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
 
             ArrayList<View> children = new ArrayList<>();
-            children.add(view);
             children.addAll(collectViews(child));
             array.addAll(children);
         }

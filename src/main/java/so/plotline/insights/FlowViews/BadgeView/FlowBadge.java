@@ -68,7 +68,7 @@ public class FlowBadge implements FlowViewController {
         // The first step of the flow reports itself as shown through onAction, before the badge is
         // attached.
         if (flowStep.stepIndex == 0) {
-            onAction(flowStep.id, null, null, null, null, false, false);
+            onAction(flowStep.stepId, null, null, null, null, false, false);
         }
 
         // show the badge

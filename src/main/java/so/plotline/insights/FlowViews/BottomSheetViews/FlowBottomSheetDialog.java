@@ -41,7 +41,7 @@ public class FlowBottomSheetDialog extends BottomSheetDialog {
             if (actionListener != null) {
                 // The final true marks the step as dismissed by the user when the sheet is
                 // cancelled.
-                actionListener.onAction(flowStep.id, null, null, null, null, false, true);
+                actionListener.onAction(flowStep.stepId, null, null, null, null, false, true);
             }
         });
     }

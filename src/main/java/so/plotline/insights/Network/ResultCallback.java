@@ -1,0 +1,7 @@
+package so.plotline.insights.Network;
+
+import org.json.JSONObject;
+
+public interface ResultCallback {
+    void onResult(JSONObject result);
+}
