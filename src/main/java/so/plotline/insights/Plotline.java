@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -111,12 +112,10 @@ public class Plotline {
         }
         JSONArray widgets = data.optJSONArray("widgets");
         if (widgets != null) {
-            List<WidgetData> widgetDataList = new ArrayList<>();
-            for (int i = 0; i < widgets.length(); i++) {
-                widgetDataList.add(new WidgetData(widgets.optString(i), System.currentTimeMillis()));
-            }
+            // One row holds the widgets of one answer, stamped with when it came.
             db.widgetDataDao().deleteAll();
-            db.widgetDataDao().insertAll(widgetDataList);
+            db.widgetDataDao().insertAll(Collections.singletonList(
+                    new WidgetData(widgets.toString(), System.currentTimeMillis())));
         }
         JSONObject users = data.optJSONObject("pageCaptureUsers");
         pageCaptureUsers = users != null ? users : new JSONObject();

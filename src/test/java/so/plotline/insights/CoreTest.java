@@ -115,6 +115,21 @@ public class CoreTest {
     }
 
     @Test
+    public void aTriggeredStudyIsAskedOneQuestionAtATime() throws Exception {
+        startAs("user-1");
+        Plotline.track("order_completed");
+        assertEquals("study-feedback", TestSupport.awaitRequest(backend, "/sdk/campaign/trigger")
+                .getJSONArray("studyIds").getString(0));
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "9").performClick();
+        JSONObject answer = TestSupport.awaitRequest(backend, "/sdk/save-response");
+        assertEquals("q-recommend", answer.getString("questionId"));
+        assertEquals("9", answer.getJSONArray("answer").getString(0));
+        assertFalse(answer.getBoolean("isCompleted"));
+        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send"));
+    }
+
+    @Test
     public void anEventTheUserIsNotEligibleForAsksForNothing() throws Exception {
         startAs("user-1");
         Plotline.track("upgrade_viewed");

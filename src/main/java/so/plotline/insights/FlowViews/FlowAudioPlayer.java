@@ -16,10 +16,8 @@ public class FlowAudioPlayer {
     public boolean isPlaying = false;
     public boolean prepared = false;
     public boolean released = false;
-    // FlowStep holds no audio URL yet, so no step has audio
-    public String audioUrl = "";
-
     public FlowAudioPlayer(Activity activity, FlowStep flowStep) {
+        String audioUrl = flowStep.audioUrl;
         if (audioUrl.isEmpty()) return;
         try {
             mediaPlayer = new MediaPlayer();

@@ -24,6 +24,7 @@ public class FlowStep {
     public Integer delaySeconds = 0;
     public Boolean showCloseButton = false;
     public String closeButtonColor = "";
+    public String audioUrl = "";
     public Integer closeButtonSize = 24, closeButtonPadding = 8;
     public JSONObject variables = new JSONObject();
     public Properties properties = new Properties();
@@ -54,6 +55,7 @@ public class FlowStep {
             delaySeconds = stepJson.optInt("delay", 0);
             showCloseButton = stepJson.optBoolean("showCloseButton", false);
             closeButtonColor = stepJson.optString("closeButtonColor", "");
+            audioUrl = stepJson.optString("audioUrl", "");
             closeButtonSize = stepJson.optInt("closeButtonSize", 24);
             closeButtonPadding = stepJson.optInt("closeButtonPadding", 8);
             if (stepJson.optJSONObject("variables") != null)
