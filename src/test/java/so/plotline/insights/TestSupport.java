@@ -14,6 +14,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import so.plotline.insights.Database.UserDatabase;
+import so.plotline.insights.FlowViews.PlotlineInternal;
+import so.plotline.insights.Helpers.WebElementBridge;
+import so.plotline.insights.Modal.FloatingButtonDialog;
 import so.plotline.insights.Network.RetrofitClient;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.stubs.StubBackend;
@@ -29,6 +32,11 @@ public class TestSupport {
         RetrofitClient.longTimeoutRetrofit = null;
         if (UserDatabase.instance != null) UserDatabase.instance.close();
         UserDatabase.instance = null;
+        if (FloatingButtonDialog.instance != null) FloatingButtonDialog.instance.dismiss();
+        FloatingButtonDialog.instance = null;
+        // A bridge left enabled would make a later capture wait for its page's answer.
+        WebElementBridge.instance = null;
+        PlotlineInternal.instance = null;
     }
 
     /** Inits the library for the user and waits until the init answer is loaded. */

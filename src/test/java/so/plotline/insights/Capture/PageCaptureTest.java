@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import so.plotline.insights.FlowManager;
 import so.plotline.insights.FlowViews.PlotlineInternal;
-import so.plotline.insights.Helpers.WebElementBridge;
 import so.plotline.insights.Modal.FloatingButtonDialog;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
@@ -59,9 +62,7 @@ public class PageCaptureTest {
     @Before
     public void setUp() throws IOException {
         bodies.clear();
-        FloatingButtonDialog.instance = null;
-        WebElementBridge.instance = null;
-        PlotlineInternal.instance = null;
+        TestSupport.reset();
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -82,7 +83,6 @@ public class PageCaptureTest {
 
     @After
     public void tearDown() throws IOException {
-        if (FloatingButtonDialog.instance != null) FloatingButtonDialog.instance.dismiss();
         TestSupport.reset();
         server.shutdown();
     }
@@ -207,5 +207,39 @@ public class PageCaptureTest {
         assertEquals(2, found[0].length());
         assertEquals("list", found[0].getJSONObject(0).getString("clientElementId"));
         assertEquals("button1", found[0].getJSONObject(1).getString("clientElementId"));
+    }
+
+    public static class Under extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            Button b = new Button(getContext());
+            b.setId(android.R.id.button1);
+            return b;
+        }
+    }
+
+    public static class Over extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            Button b = new Button(getContext());
+            b.setId(android.R.id.button2);
+            return b;
+        }
+    }
+
+    @Test
+    public void elementCoveredByALaterFragmentIsNotFound() {
+        FrameLayout content = new FrameLayout(activity);
+        content.setId(android.R.id.widget_frame);
+        activity.setContentView(content);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.widget_frame, new Under()).add(android.R.id.widget_frame, new Over()).commitNow();
+        TestSupport.start(activity, server.url("/").toString(), "plain");
+        layOut();
+
+        assertEquals(null, FlowManager.findElementView(activity, "Under", "button1"));
+        View over = FlowManager.findElementView(activity, "Over", "button2");
+        assertEquals(android.R.id.button2, over.getId());
+        assertEquals(over, FlowManager.findElementView(activity, "", "button2"));
     }
 }

@@ -55,8 +55,6 @@ public class WebElementBridgeTest {
 
     @Before
     public void setUp() throws IOException {
-        WebElementBridge.instance = null;
-        PlotlineInternal.instance = null;
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
