@@ -388,12 +388,6 @@ public class FlowViewFactory {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, l.layoutWeight);
                 layoutParams.gravity = gravityFromString(l.alignX);
 
-                // Only a video without settings cannot be built; repeatDefault is never set, so it
-                // must not hide the node.
-                if(l.videoSettings == null) {
-                    return null;
-                }
-
                 View pausedView = null;
                 // The first child is the overlay shown while paused. It is built with
                 // isFrameLayout true, so a CONTAINER child carries FrameLayout params and the cast
