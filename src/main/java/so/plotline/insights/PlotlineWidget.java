@@ -12,7 +12,6 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 import so.plotline.insights.Database.ItemValidator;
 import so.plotline.insights.Database.WidgetData;
@@ -50,9 +49,8 @@ public class PlotlineWidget extends FrameLayout {
         if (clientElementId == null || Plotline.getInstance().getDb() == null) return;
         try {
             for (WidgetData data : Plotline.getInstance().getDb().widgetDataDao().getAll()) {
-                // A row holds one widget or an array of them
-                Object parsed = new JSONTokener(data.dataJson).nextValue();
-                JSONArray widgets = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray().put(parsed);
+                // A row holds the array of widgets of one init answer
+                JSONArray widgets = new JSONArray(data.dataJson);
                 for (int i = 0; i < widgets.length(); i++) {
                     Widget w = new Widget(widgets.getJSONObject(i));
                     if (clientElementId.equals(w.clientElementId) && w.widgetStep != null

@@ -1,20 +1,17 @@
 package so.plotline.insights.Database;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
-import so.plotline.insights.Helpers.ResultCombiner;
 import so.plotline.insights.Models.JourneyFlow;
 import so.plotline.insights.Models.UserFilter;
 import so.plotline.insights.Models.Widget;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.Tasks.CompositeEventEvaluator;
 
 /**
  * Decides from what the library stores whether an item may be shown to this user.
@@ -22,8 +19,9 @@ import so.plotline.insights.Plotline;
 public class ItemValidator {
 
     /**
-     * ATTRIBUTE filters test the stored user attribute named by property; OPERATOR entries join
-     * the results left to right. Other filter types are skipped. No filters means eligible.
+     * ATTRIBUTE filters test the stored user attribute named by property, under the same operator
+     * rules as an event's property filters (CompositeEventEvaluator); OPERATOR entries join the
+     * results left to right. Other filter types are skipped. No filters means eligible.
      */
     public static boolean validate(List<UserFilter> userFilters) {
         if (userFilters == null || userFilters.isEmpty()) return true;
@@ -32,58 +30,27 @@ public class ItemValidator {
         for (UserFilter filter : userFilters) {
             if ("ATTRIBUTE".equals(filter.type) && filter.property != null) names.add(filter.property);
         }
-        Map<String, String> attributes = new HashMap<>();
-        if (!names.isEmpty()) {
-            for (AttributeEntry entry : db.attributeDao().getAttributesByNames(names)) {
-                attributes.put(entry.name, entry.value);
+        try {
+            JSONObject attributes = new JSONObject();
+            if (!names.isEmpty()) {
+                for (AttributeEntry entry : db.attributeDao().getAttributesByNames(names)) {
+                    attributes.put(entry.name, entry.value);
+                }
             }
-        }
-
-        List<UserFilter> evaluated = new ArrayList<>();
-        for (UserFilter filter : userFilters) {
-            if ("OPERATOR".equals(filter.type)) {
-                evaluated.add(filter);
-            } else if ("ATTRIBUTE".equals(filter.type)) {
-                UserFilter result = new UserFilter("Evaluated", null, null, null, null, null);
-                result.value = String.valueOf(matches(filter.operator, attributes.get(filter.property), filter.value));
-                evaluated.add(result);
+            JSONArray propertyFilters = new JSONArray();
+            for (UserFilter filter : userFilters) {
+                if ("OPERATOR".equals(filter.type)) {
+                    propertyFilters.put(new JSONObject().put("type", "OPERATOR").put("connector", filter.connector));
+                } else if ("ATTRIBUTE".equals(filter.type)) {
+                    propertyFilters.put(new JSONObject().put("type", "PROPERTY").put("property", filter.property)
+                            .put("operator", filter.operator).put("value", filter.value));
+                }
             }
-        }
-        return ResultCombiner.combine(evaluated);
-    }
-
-    /**
-     * Same operators and missing-value rules as CompositeEventEvaluator: a missing value fails
-     * every operator except IS_NOT_ONE_OF; an unknown operator passes.
-     */
-    public static boolean matches(String operator, String value, String expected) {
-        if (operator == null) return false;
-        boolean present = value != null && expected != null;
-        switch (operator) {
-            case "EXISTS":
-                return value != null;
-            case "EQUALS":
-                return value != null && value.equals(expected);
-            case "NOT_EQUALS":
-                return value != null && !value.equals(expected);
-            case "CONTAINS":
-                return present && value.contains(expected);
-            case "DOES_NOT_CONTAIN":
-                return present && !value.contains(expected);
-            case "IS_ONE_OF":
-                return present && Arrays.asList(expected.split(",")).contains(value);
-            case "IS_NOT_ONE_OF":
-                return !present || !Arrays.asList(expected.split(",")).contains(value);
-            case "LESS_THAN":
-                return present && compare(value, expected) < 0;
-            case "LESS_THAN_OR_EQUALS":
-                return present && compare(value, expected) <= 0;
-            case "GREATER_THAN":
-                return present && compare(value, expected) > 0;
-            case "GREATER_THAN_OR_EQUALS":
-                return present && compare(value, expected) >= 0;
-            default:
-                return true;
+            return CompositeEventEvaluator.isCompositeEventMatched(new JSONObject()
+                    .put("type", "COMPOSITE_CODE_EVENT").put("propertyFilters", propertyFilters), attributes);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 
@@ -98,9 +65,8 @@ public class ItemValidator {
         if (flow != null) return validate(flow.userFilters);
         for (WidgetData data : Plotline.getInstance().getDb().widgetDataDao().getAll()) {
             try {
-                // A row holds an array of widgets (as StorySearchTask reads it) or a single one
-                Object parsed = new JSONTokener(data.dataJson).nextValue();
-                JSONArray widgets = parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray().put(parsed);
+                // A row holds the array of widgets of one init answer
+                JSONArray widgets = new JSONArray(data.dataJson);
                 for (int i = 0; i < widgets.length(); i++) {
                     Widget widget = new Widget(widgets.getJSONObject(i));
                     if (id.equals(widget.id)) return widget.inTargetGroup && validate(widget.userFilters);

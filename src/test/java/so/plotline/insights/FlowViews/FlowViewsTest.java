@@ -263,9 +263,8 @@ public class FlowViewsTest {
                         .put("layout", node("CONTAINER", "", node("TEXT", "Inline offer"))));
         JSONObject control = new JSONObject(shown.toString()).put("widgetId", "w-out").put("clientElementId", "text2")
                 .put("inTargetGroup", false);
-        Plotline.getInstance().getDb().widgetDataDao().insertAll(java.util.Arrays.asList(
-                new WidgetData(shown.toString(), System.currentTimeMillis()),
-                new WidgetData(control.toString(), System.currentTimeMillis())));
+        Plotline.getInstance().getDb().widgetDataDao().insertAll(java.util.Collections.singletonList(
+                new WidgetData(new JSONArray().put(shown).put(control).toString(), System.currentTimeMillis())));
 
         android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
         PlotlineWidget inGroup = new PlotlineWidget(activity);
