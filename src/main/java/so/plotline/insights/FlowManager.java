@@ -134,7 +134,7 @@ public class FlowManager {
                     dialog.dismiss();
                 // The screenshot runs as a delayed task with a delay of 1, so the dismiss can take
                 // effect before the screen is captured.
-                TaskExecutor.execute(new DelayedTask(() ->
+                TaskExecutor.executeTask(new DelayedTask(() ->
                         PlotlineInternal.getInstance().getScreenshotHandler().onScreenshot(
                                 activity,
                                 bitmap -> PlotlineInternal.getInstance().getElementHandler().getAllElements(activity, new PlotlineScreenshotPositionsCompleteListener() {
@@ -692,7 +692,7 @@ public class FlowManager {
 
         // Waits delaySeconds, then waits for FlowDelayHelper to report the screen ready, before
         // choosing the activity to show on.
-        TaskExecutor.execute(new DelayedTask(() -> FlowDelayHelper.runWhenReady(activity, flowStep, () -> {
+        TaskExecutor.executeTask(new DelayedTask(() -> FlowDelayHelper.runWhenReady(activity, flowStep, () -> {
             Activity showActivity = activity;
 
             // A FragmentActivity that has left RESUMED during the wait is swapped for the

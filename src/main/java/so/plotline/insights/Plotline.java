@@ -353,6 +353,9 @@ public class Plotline {
         return pageCaptureUsers;
     }
 
+    /**
+     * On by default: an element that another fragment covers is not found.
+     */
     public boolean getShouldDetectOverlappingFragments() {
         return true;
     }

@@ -123,7 +123,7 @@ public class ModelsAndStoreTest {
                 // Found later, so it would win, were expired data not skipped.
                 new WidgetData(widgets("w-old", story("sale", "pro", "s1")), now - 2 * 3_600_000)));
         Object[] found = new Object[4];
-        TaskExecutor.execute(new StorySearchTask("sale", "s2", db.widgetDataDao().getAll(),
+        TaskExecutor.executeTask(new StorySearchTask("sale", "s2", db.widgetDataDao().getAll(),
                 (stories, config, storyIndex, slideIndex) -> {
                     found[1] = stories;
                     found[2] = storyIndex;
@@ -166,7 +166,7 @@ public class ModelsAndStoreTest {
         HashMap<String, Set<String>> events = new HashMap<>();
         events.put("checkout", Collections.singleton("amount"));
         List<Object> result = new ArrayList<>();
-        TaskExecutor.execute(new EligibleFlowsTask(Arrays.asList("plan", "country"), events, (attributes, eventValues) -> {
+        TaskExecutor.executeTask(new EligibleFlowsTask(Arrays.asList("plan", "country"), events, (attributes, eventValues) -> {
             result.add(attributes);
             result.add(eventValues);
         }));

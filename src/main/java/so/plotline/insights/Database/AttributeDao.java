@@ -14,7 +14,4 @@ public interface AttributeDao {
 
     @Query("SELECT * FROM attributes WHERE name IN (:names)")
     List<AttributeEntry> getAttributesByNames(List<String> names);
-
-    @Query("SELECT * FROM attributes")
-    List<AttributeEntry> getAll();
 }

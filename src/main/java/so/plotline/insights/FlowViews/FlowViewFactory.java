@@ -310,7 +310,7 @@ public class FlowViewFactory {
                 layoutParams.gravity = gravityFromString(l.alignX);
 
                 // A button always reports a tap to the callback; without an action it reports one
-                // with null type and target.
+                // with a null action and effect.
                 if(l.onAction != null) {
                     textView.setOnClickListener(v -> {
                         if(callback != null) {

@@ -20,7 +20,6 @@ import so.plotline.insights.Models.VideoSettings;
  */
 public class StoryView extends FrameLayout {
     public Layout layout;
-    public FlowStep flowStep;
     public StoryVideoView videoView;
     public View pausedView;
     public ImageView muteButton;
@@ -29,7 +28,6 @@ public class StoryView extends FrameLayout {
     public StoryView(Context context, Layout l, View pausedView, FlowStep f, OnVideoProgressListener progressListener) {
         super(context);
         this.layout = l;
-        this.flowStep = f;
         this.pausedView = pausedView;
         VideoSettings settings = l.videoSettings;
 

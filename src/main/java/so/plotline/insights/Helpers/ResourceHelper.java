@@ -40,10 +40,6 @@ public class ResourceHelper {
         }
     }
 
-    public static boolean isValid(String color) {
-        return isValidColor(color);
-    }
-
     public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes).mutate());
         DrawableCompat.setTint(drawable, color);

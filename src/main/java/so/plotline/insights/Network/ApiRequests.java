@@ -100,7 +100,7 @@ public class ApiRequests {
                         final JSONObject responseJson = new JSONObject(responseBody);
                         // Storing the session and notifying the caller are handed to TaskExecutor,
                         // off Retrofit's callback thread.
-                        TaskExecutor.execute(new SessionStore(
+                        TaskExecutor.executeTask(new SessionStore(
                                 oldResponseBody, responseJson, callback
                         ));
                     }
@@ -373,7 +373,7 @@ public class ApiRequests {
         // The request body is built only inside this callback, after EligibleFlowsTask has
         // gathered the stored user attributes and event attributes for the collected trigger
         // events and filter keys. Nothing is sent until that task calls back.
-        TaskExecutor.execute(new EligibleFlowsTask(
+        TaskExecutor.executeTask(new EligibleFlowsTask(
                 new ArrayList<>(triggerEvents), propertyKeys,
                 (attributesData, eventAttributesData) -> {
                         JSONObject dataBody = new JSONObject();

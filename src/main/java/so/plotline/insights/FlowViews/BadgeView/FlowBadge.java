@@ -48,7 +48,7 @@ public class FlowBadge implements FlowViewController {
         badgeDrawable.setHorizontalOffset((int) DisplayUtils.dpToPx(flowStep.properties.horizontalOffset));
         badgeDrawable.setVerticalOffset((int) DisplayUtils.dpToPx(flowStep.properties.verticalOffset));
 
-        if (ResourceHelper.isValid(flowStep.properties.style.backgroundColor)) { // badge background color
+        if (ResourceHelper.isValidColor(flowStep.properties.style.backgroundColor)) { // badge background color
             badgeDrawable.setBackgroundColor(Color.parseColor(flowStep.properties.style.backgroundColor));
         }
 
@@ -61,7 +61,7 @@ public class FlowBadge implements FlowViewController {
             }
         }
 
-        if (ResourceHelper.isValid(flowStep.properties.style.textColor)) { // badge text color
+        if (ResourceHelper.isValidColor(flowStep.properties.style.textColor)) { // badge text color
             badgeDrawable.setBadgeTextColor(Color.parseColor(flowStep.properties.style.textColor));
         }
 

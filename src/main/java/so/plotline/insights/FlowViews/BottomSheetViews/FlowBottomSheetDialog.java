@@ -87,7 +87,7 @@ public class FlowBottomSheetDialog extends BottomSheetDialog {
             return;
         }
 
-        if (ResourceHelper.isValid(flowStep.properties.style.backgroundColor)) { // background color
+        if (ResourceHelper.isValidColor(flowStep.properties.style.backgroundColor)) { // background color
             layout.setBackgroundColor(Color.parseColor(flowStep.properties.style.backgroundColor));
         }
 

@@ -22,7 +22,6 @@ import so.plotline.insights.Models.Layout;
  * largest card.
  */
 public class CarouselView extends LinearLayout {
-    public Layout layout;
     public List<View> cards;
     public FrameLayout pages;
     public LinearLayout indicators;
@@ -31,7 +30,6 @@ public class CarouselView extends LinearLayout {
 
     public CarouselView(Context context, Layout l, List<View> cardsList) {
         super(context);
-        this.layout = l;
         this.cards = new ArrayList<>(cardsList);
         setOrientation(VERTICAL);
 

@@ -23,14 +23,12 @@ import so.plotline.insights.Models.Layout;
  */
 @SuppressLint("SetJavaScriptEnabled")
 public class WebFlowView extends WebView {
-    public Layout layout;
     public FlowActionListener callback;
     // The step this view was built for; it is current while its views are built
     public String stepId;
 
     public WebFlowView(Context context, Layout l, FlowActionListener callback) {
         super(context);
-        this.layout = l;
         this.callback = callback;
         this.stepId = FlowManager.getCurrentStepId();
         getSettings().setJavaScriptEnabled(true);
