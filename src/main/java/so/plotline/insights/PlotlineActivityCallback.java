@@ -54,7 +54,7 @@ public class PlotlineActivityCallback implements Application.ActivityLifecycleCa
     @Override
     public void onActivityResumed(Activity activity) {
         resumedActivity = new WeakReference<>(activity);
-        currentPage = "a:" + activity.getClass().getSimpleName();
+        currentPage = "a:" + activity.getLocalClassName();
         if (currentPageListener != null) currentPageListener.onPageChange(currentPage);
         run(resumeCallbacks);
     }

@@ -155,7 +155,7 @@ public class WebElementBridge {
         if (activity == null) {
             activity = findActivity(webView);
         }
-        this.currentPage = "a:" + activity.getClass().getSimpleName();
+        this.currentPage = "a:" + activity.getLocalClassName();
     }
 
     public void initialize(WebView webView, Activity activity) {

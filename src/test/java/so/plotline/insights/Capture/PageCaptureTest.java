@@ -125,7 +125,7 @@ public class PageCaptureTest {
         assertNotNull("the capture button is shown to a page-capture user", dialog);
         assertTrue(dialog.isShowing());
         assertTrue(Plotline.getInstance().getIsTestUser());
-        assertEquals("FragmentActivity", ((TextView) dialog.findViewById(R.id.plotlinefloatingbutton_screen_name)).getText().toString());
+        assertEquals("androidx.fragment.app.FragmentActivity", ((TextView) dialog.findViewById(R.id.plotlinefloatingbutton_screen_name)).getText().toString());
 
         dialog.captureButton.performClick();
         assertFalse("the button leaves the screenshot", dialog.isShowing());
@@ -136,7 +136,7 @@ public class PageCaptureTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
 
         JSONObject page = json("/sdk/page/register");
-        assertEquals("a:FragmentActivity", page.getString("clientPageId"));
+        assertEquals("a:androidx.fragment.app.FragmentActivity", page.getString("clientPageId"));
         assertEquals("pages/page.png", page.getString("pageImage"));
         assertEquals("PORTRAIT", page.getString("pageOrientation"));
         JSONArray elements = page.getJSONArray("pageElements");
