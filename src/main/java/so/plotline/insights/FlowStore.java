@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import so.plotline.insights.Models.JourneyFlow;
+import so.plotline.insights.Tasks.DecisionTask;
 
 /**
  * Holds the flows the backend sent, by flow id, and the flow and journey of the step being shown.
@@ -17,7 +18,8 @@ public class FlowStore {
     public String journeyId = "";
 
     /**
-     * A flow with an id already held replaces the earlier one.
+     * A flow with an id already held replaces the earlier one. DECISION flows also go to the
+     * decision task.
      */
     public void addFlows(JSONArray flows) {
         if (flows == null) return;
@@ -25,6 +27,7 @@ public class FlowStore {
             try {
                 JourneyFlow flow = new JourneyFlow(flows.getJSONObject(i));
                 if (flow.id != null) flowsById.put(flow.id, flow);
+                DecisionTask.routeFlow(flow);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

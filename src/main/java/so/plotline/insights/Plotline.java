@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +32,7 @@ import so.plotline.insights.Models.StudyRegistry;
 import so.plotline.insights.Network.ApiRequests;
 import so.plotline.insights.Tasks.CompositeEventEvaluator;
 import so.plotline.insights.Tasks.DecisionTask;
+import so.plotline.insights.Tasks.ScreenshotCaptureTask;
 
 /**
  * The library's entry: the app sets the endpoint, calls init with its api key and user id, and
@@ -102,6 +104,8 @@ public class Plotline {
     private void loadSession(JSONObject response, String userId) {
         JSONObject data = response.optJSONObject("data");
         if (data == null) return;
+        DecisionTask.stop();
+        decisionTask = new DecisionTask(data.optInt("decisionInterval", 30));
         flowStore.addFlows(data.optJSONArray("flows"));
         JSONArray studies = data.optJSONArray("studies");
         if (studies != null) studyRegistry.addStudies(studies);
@@ -116,14 +120,28 @@ public class Plotline {
             db.widgetDataDao().deleteAll();
             db.widgetDataDao().insertAll(Collections.singletonList(
                     new WidgetData(widgets.toString(), System.currentTimeMillis())));
+            // Widgets attached before the answer came show their step now
+            Activity activity = getResumedActivity();
+            if (activity != null) {
+                for (View view : ScreenshotCaptureTask.collectViews(activity.getWindow().getDecorView()))
+                    if (view instanceof PlotlineWidget && ((PlotlineWidget) view).widget == null) ((PlotlineWidget) view).load();
+            }
         }
         JSONObject users = data.optJSONObject("pageCaptureUsers");
         pageCaptureUsers = users != null ? users : new JSONObject();
         testUserToken = data.optString("testUserToken", "");
 
-        DecisionTask.stop();
-        decisionTask = new DecisionTask(data.optInt("decisionInterval", 30));
         new Handler(Looper.getMainLooper()).post(() -> FlowManager.enableForUser(userId));
+    }
+
+    /**
+     * For calls made before init, as from a push service in a new process: takes the context and
+     * the user id that an earlier init stored. Does nothing once init has run.
+     */
+    public void useStoredUser(Context context) {
+        if (defaultAttributes != null) return;
+        this.context = context.getApplicationContext();
+        defaultAttributes = new DefaultAttributes(this.context, PreferenceStore.getString(context, "userId", ""));
     }
 
     public static void track(String eventName) {
@@ -183,10 +201,7 @@ public class Plotline {
         flowStore.addFlows(flows);
         for (int i = 0; flows != null && i < flows.length(); i++) {
             JourneyFlow flow = flowStore.flowsById.get(flows.optJSONObject(i).optString("id"));
-            if (flow == null) continue;
-            if ("DECISION".equals(flow.type)) {
-                DecisionTask.routeFlow(flow);
-            } else if (flow.steps != null && !flow.steps.isEmpty()) {
+            if (flow != null && flow.steps != null && !flow.steps.isEmpty()) {
                 new Handler(Looper.getMainLooper()).post(() -> runFlow(flow, flow.steps.get(0)));
             }
         }
@@ -205,12 +220,12 @@ public class Plotline {
     private void runFlow(JourneyFlow flow, FlowStep step) {
         Activity activity = getResumedActivity();
         if (activity == null) return;
-        flowStore.flowId = flow.id;
-        flowStore.journeyId = flow.journeyId;
-        flow.hasBeenShown = true;
         FlowManager.runFlowStep(activity, step, new FlowManager.StepListener() {
             @Override
             public void onStepShown(String stepId) {
+                flowStore.flowId = flow.id;
+                flowStore.journeyId = flow.journeyId;
+                flow.hasBeenShown = true;
                 ApiRequests.trackFlowAction(flow.id, stepId, flow.journeyId, "show", "", false, null);
             }
 

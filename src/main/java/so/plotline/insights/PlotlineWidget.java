@@ -21,7 +21,8 @@ import so.plotline.insights.Models.Widget;
 import so.plotline.insights.Network.ApiRequests;
 
 /**
- * An inline view the app places with an id: when attached, it shows the stored widget whose
+ * An inline view the app places with an id: when attached, or when the init answer stores the
+ * widgets while it is attached and empty, it shows the stored widget whose
  * clientElementId is this view's client element id (its id's resource entry name). An expired or
  * ineligible widget shows nothing; a user outside the widget's target group is tracked as its
  * control group instead of being shown it. A tap on the widget redirects or calls the app back as
@@ -44,7 +45,7 @@ public class PlotlineWidget extends FrameLayout {
         if (widget == null) load();
     }
 
-    private void load() {
+    void load() {
         String clientElementId = TextHelpers.getClientElementId(this);
         if (clientElementId == null || Plotline.getInstance().getDb() == null) return;
         try {

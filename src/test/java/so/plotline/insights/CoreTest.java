@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -30,7 +29,6 @@ import java.util.List;
 import so.plotline.insights.Database.EventRecord;
 import so.plotline.insights.Database.PreferenceStore;
 import so.plotline.insights.Network.ApiRequests;
-import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.stubs.StubBackend;
 
 /** The library's start, track, identify, push and decision jobs, against the stand-in backend. */
@@ -107,8 +105,14 @@ public class CoreTest {
         assertEquals("show", shown.getString("actionType"));
         assertEquals("flow-welcome", shown.getString("flowId"));
 
+        // A second flow triggered while this step shows is dropped, and the step's click keeps its flow id
+        Plotline.identify(new JSONObject().put("plan", "free"));
+        Plotline.track("upgrade_viewed");
+        TestSupport.idleUntil(() -> backend.requests("/sdk/campaign/trigger").size() == 2, 5000);
+        settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TestSupport.findText(dialog.getWindow().getDecorView(), "Later").performClick();
+        assertEquals("flow-welcome", TestSupport.awaitFlowAction(backend, "click", "later").getString("flowId"));
         TestSupport.idleUntil(() -> FlowManager.getCurrentStepId().equals("step-later")
                 && FlowManager.getInstance().flowView.isShowing2(), 5000);
         assertFalse(dialog.isShowing());
@@ -126,7 +130,24 @@ public class CoreTest {
         assertEquals("q-recommend", answer.getString("questionId"));
         assertEquals("9", answer.getJSONArray("answer").getString(0));
         assertFalse(answer.getBoolean("isCompleted"));
-        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send"));
+        Dialog survey = ShadowDialog.getLatestDialog();
+        assertNotNull(TestSupport.findText(survey.getWindow().getDecorView(), "Send"));
+
+        // A flow triggered while the survey shows is not shown; once the survey ends, it is
+        Plotline.track("purchase_clicked");
+        TestSupport.idleUntil(() -> backend.requests("/sdk/campaign/trigger").size() == 2, 5000);
+        settle();
+        assertNull(FlowManager.getInstance().flowView);
+        survey.cancel();
+        Plotline.track("purchase_clicked");
+        TestSupport.idleUntil(() -> FlowManager.getInstance().flowView != null
+                && FlowManager.getInstance().flowView.isShowing2(), 5000);
+    }
+
+    /** Runs the main looper for 800 ms, so that answers on their way are handled. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 800;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end, 5000);
     }
 
     @Test
@@ -134,9 +155,7 @@ public class CoreTest {
         startAs("user-1");
         Plotline.track("upgrade_viewed");
         TestSupport.idleUntil(() -> !backend.requests("/sdk/event/track").isEmpty(), 5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue(backend.requests("/sdk/campaign/trigger").isEmpty());
     }
 
@@ -148,7 +167,11 @@ public class CoreTest {
         PlotlinePush.requestPushPermission(activity);
         assertTrue(TestSupport.awaitRequest(backend, "/sdk/push/save-permission").getBoolean("granted"));
 
+        // A push service in a new process: the library's singletons are fresh and init is not called
+        TestSupport.reset();
         Context context = activity.getApplicationContext();
+        ApiRequests.trackNotificationAction(context, "n-1", "c-1", "clicked");
+        assertEquals("n-1", TestSupport.awaitRequest(backend, "/sdk/push/save-action").getString("notificationId"));
         ApiRequests.registerPushToken(context, "token-a", "fcm");
         TestSupport.idleUntil(() -> "user-1".equals(PreferenceStore.getString(context, "lastKnownUserIdfcm", "")), 5000);
         ApiRequests.registerPushToken(context, "token-a", "fcm");
@@ -157,17 +180,20 @@ public class CoreTest {
         TestSupport.idleUntil(() -> backend.requests("/sdk/push/token/register").size() == 2, 5000);
         Thread.sleep(200);
         assertEquals(2, backend.requests("/sdk/push/token/register").size());
+        assertEquals("token-a", backend.requests("/sdk/push/token/register").get(0).getString("token"));
     }
 
     @Test
-    public void aDecisionFlowIsResolvedYesOnceTheUserIsEligible() throws Exception {
-        startAs("user-1");
-        DecisionTask.routeFlow(Plotline.getInstance().getFlowStore().flowsById.get("flow-decision"));
-        Plotline.getInstance().getDecisionTask().evaluateDecisionFlows();
-        JSONObject decision = TestSupport.awaitRequest(backend, "/sdk/flow/save-action");
-        assertEquals("decision", decision.getString("actionType"));
-        assertEquals("yes", decision.getString("action"));
-        assertTrue(Plotline.getInstance().getDecisionTask().decisionFlows.isEmpty());
-        assertNull(backend.awaitRequest("/sdk/campaign/trigger", 100));
+    public void aDecisionFlowInTheInitAnswerIsResolvedOnTheIntervalYesForAnEligibleUserElseNo() throws Exception {
+        backend.stop();
+        backend = StubBackend.start(StubBackend.load(Paths.get("stubs", "campaigns.json")).put("decisionInterval", 1));
+        for (String[] planAndDecision : new String[][]{{"pro", "yes"}, {"free", "no"}}) {
+            TestSupport.start(activity, backend.url(), "user-" + planAndDecision[0]);
+            Plotline.identify(new JSONObject().put("plan", planAndDecision[0]));
+            JSONObject decision = TestSupport.awaitFlowAction(backend, "decision", planAndDecision[1]);
+            assertEquals("flow-decision", decision.getString("flowId"));
+            assertTrue(Plotline.getInstance().getDecisionTask().decisionFlows.isEmpty());
+        }
+        assertTrue(backend.requests("/sdk/campaign/trigger").isEmpty());
     }
 }

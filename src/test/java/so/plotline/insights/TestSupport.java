@@ -68,6 +68,17 @@ public class TestSupport {
         return backend.requests(path).get(0);
     }
 
+    /** Runs the main looper until the server has a flow action of the type and value; returns its body. */
+    public static JSONObject awaitFlowAction(StubBackend backend, String actionType, String action) {
+        JSONObject[] found = new JSONObject[1];
+        idleUntil(() -> {
+            for (JSONObject body : backend.requests("/sdk/flow/save-action"))
+                if (actionType.equals(body.optString("actionType")) && action.equals(body.optString("action"))) found[0] = body;
+            return found[0] != null;
+        }, 5000);
+        return found[0];
+    }
+
     /** The first TextView under the view showing the text, or null. */
     public static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;

@@ -434,7 +434,7 @@ public class FlowViewFactory {
                 return carouselView;
             }
             case "WEBVIEW": {
-                WebView w = new WebFlowView(context, l, callback);
+                WebView w = new WebFlowView(context, l, f.stepId, callback);
                 w.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, l.layoutWeight);
                 w.setLayoutParams(layoutParams);

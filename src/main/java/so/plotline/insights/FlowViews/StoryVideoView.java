@@ -28,6 +28,9 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     public WeakReference<Runnable> muteCallback;
     public WeakReference<Runnable> stopTrackingCallback;
     public WeakReference<Runnable> startTrackingCallback;
+    // The activity callback holds its hooks weakly, so the view holds the hooks themselves
+    private final Runnable unmuteHook = this::unmute, muteHook = this::mute;
+    private final Runnable stopTrackingHook = this::stopProgressTracking, startTrackingHook = this::startProgressTracking;
 
     public int videoWidth = -1;
     public int videoHeight = -1;
@@ -131,12 +134,11 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                     // video is longer than the configured minimum, in whole seconds.
                     if (durationSec > Plotline.getInstance().getMinVideoAnalyticsDuration()) { // send video analytics?
                         startProgressTracking();
-                        // Callbacks are held through WeakReferences, so these fields must keep the
-                        // references for as long as the view exists, or the registrations would
-                        // lose them.
-                        this.stopTrackingCallback = new WeakReference<>(this::stopProgressTracking);
+                        // Callbacks are held through WeakReferences; the hook fields keep the
+                        // Runnables for as long as the view exists.
+                        this.stopTrackingCallback = new WeakReference<>(stopTrackingHook);
                         Plotline.getInstance().getActivityCallback().addPauseCallback(stopTrackingCallback);
-                        this.startTrackingCallback = new WeakReference<>(this::startProgressTracking);
+                        this.startTrackingCallback = new WeakReference<>(startTrackingHook);
                         Plotline.getInstance().getActivityCallback().addResumeCallback(startTrackingCallback);
                     }
                 } catch (Exception e) {
@@ -144,10 +146,10 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                 }
             });
 
-            this.unmuteCallback = new WeakReference<>(this::unmute);
+            this.unmuteCallback = new WeakReference<>(unmuteHook);
             Plotline.getInstance().getActivityCallback().addResumeCallback(unmuteCallback);
 
-            this.muteCallback = new WeakReference<>(this::mute);
+            this.muteCallback = new WeakReference<>(muteHook);
             Plotline.getInstance().getActivityCallback().addPauseCallback(muteCallback);
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,11 +71,14 @@ public class StoryView extends FrameLayout {
 
     private void play() {
         videoView.play();
+        // Tracking ends when the video pauses; it is on where the video registered its hooks
+        if (videoView.startTrackingCallback != null) videoView.startProgressTracking();
         if (pausedView != null) pausedView.setVisibility(GONE);
     }
 
     private void pause() {
         videoView.pause();
+        videoView.stopProgressTracking();
         if (pausedView != null) pausedView.setVisibility(VISIBLE);
     }
 

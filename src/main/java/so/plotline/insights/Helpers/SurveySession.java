@@ -21,10 +21,12 @@ import so.plotline.insights.Modal.RatingQuestionView;
 import so.plotline.insights.Modal.SmileyQuestionView;
 import so.plotline.insights.Models.Question;
 import so.plotline.insights.Network.ApiRequests;
+import so.plotline.insights.Plotline;
 
 /**
  * The survey on screen: shows a study's questions one at a time in a dialog and sends each answer
- * to the backend. Closing a question, cancelling the dialog or reset() ends it.
+ * to the backend. Closing a question, cancelling the dialog or reset() ends it. While it shows,
+ * Plotline's studyShown flag is set, as for a flow step.
  */
 public class SurveySession implements AnswerListener {
     private static SurveySession instance;
@@ -38,7 +40,9 @@ public class SurveySession implements AnswerListener {
         return instance;
     }
 
+    /** Like a flow step, a survey does not start while another step or survey is shown. */
     public void start(Activity activity, String studyId, JSONArray questionsJson) {
+        if (Plotline.getInstance().getStudyShown()) return;
         reset();
         List<Question> parsed = new ArrayList<>();
         for (int i = 0; questionsJson != null && i < questionsJson.length(); i++) {
@@ -56,6 +60,7 @@ public class SurveySession implements AnswerListener {
         dialog.setOnCancelListener(d -> reset());
         show(0);
         dialog.show();
+        Plotline.getInstance().setStudyShown(true);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -93,6 +98,9 @@ public class SurveySession implements AnswerListener {
         dialog = null;
         questions = null;
         studyId = null;
-        if (shown != null) shown.dismiss();
+        if (shown != null) {
+            shown.dismiss();
+            Plotline.getInstance().setStudyShown(false);
+        }
     }
 }

@@ -790,6 +790,7 @@ public class ApiRequests {
 
         // Use the endpoint stored in shared prefs
         Plotline.getInstance().setEndpoint(endpoint);
+        plotline.useStoredUser(context);
 
         // Only "fcm" and "huawei" have a stored token. For any other platform prevToken stays "",
         // so the skip below applies only when the token itself is "" and the user id matches
@@ -917,6 +918,7 @@ public class ApiRequests {
 
         // Use the endpoint stored in shared prefs
         Plotline.getInstance().setEndpoint(endpoint);
+        plotline.useStoredUser(context);
 
         JSONObject dataBody = new JSONObject();
 

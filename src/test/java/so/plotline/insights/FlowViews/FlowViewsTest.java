@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,17 +27,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import so.plotline.insights.FlowManager;
-import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.FlowViews.BadgeView.FlowBadge;
 import so.plotline.insights.FlowViews.WebView.WebFlowView;
 import so.plotline.insights.Models.FlowStep;
@@ -49,6 +54,7 @@ import so.plotline.stubs.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class FlowViewsTest {
     private StubBackend backend;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private final List<String> events = new ArrayList<>();
     private final FlowManager.StepListener stepListener = new FlowManager.StepListener() {
@@ -60,7 +66,8 @@ public class FlowViewsTest {
     @Before
     public void setUp() throws Exception {
         backend = StubBackend.start(StubBackend.load(Paths.get("stubs", "campaigns.json")));
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         TestSupport.start(activity, backend.url(), "user-1");
     }
 
@@ -139,6 +146,34 @@ public class FlowViewsTest {
             assertFalse(type, controller.isShowing2());
             assertFalse(type, Plotline.getInstance().getStudyShown());
         }
+    }
+
+    @Test
+    public void aVideoNodeKeepsItsPauseHooksAndReportsProgressAgainAfterATapPause() throws Exception {
+        Plotline.getInstance().getFlowStore().flowId = "flow-1";
+        String url = "https://example.test/intro.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        show(step("vid", "MODAL", node("CONTAINER", "", node("VIDEO", url).put("videoSettings", new JSONObject()
+                .put("autoplay", true).put("repeat", false).put("muteUrl", "").put("unmuteUrl", "").put("defaultMute", false)))));
+        StoryView story = FlowViewFactory.findStoryView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        story.videoView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The activity's pause and resume hooks survive a garbage collection: pause mutes, resume tracks again
+        System.gc();
+        story.videoView.unmute();
+        controller.pause();
+        assertEquals(0f, shadowOf(story.videoView.mediaPlayer).getLeftVolume(), 0f);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        TestSupport.awaitFlowAction(backend, "videoWatched", "30");
+
+        // Progress goes on after the user pauses with a tap and plays again
+        story.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        story.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        TestSupport.awaitFlowAction(backend, "videoWatched", "50");
     }
 
     @Test
@@ -257,14 +292,17 @@ public class FlowViewsTest {
     }
 
     @Test
-    public void theWidgetViewShowsItsStepOrTracksTheControlGroup() throws Exception {
+    public void theWidgetViewShowsItsStepOnceInitLoadsOrTracksTheControlGroup() throws Exception {
         JSONObject shown = new JSONObject().put("widgetId", "w-in").put("clientElementId", "text1")
                 .put("widgetStep", new JSONObject().put("stepId", "ws").put("type", "WIDGET")
-                        .put("layout", node("CONTAINER", "", node("TEXT", "Inline offer"))));
+                        .put("layout", node("CONTAINER", "", node("TEXT", "Inline offer"), node("WEBVIEW", "<p>Offer</p>"))));
         JSONObject control = new JSONObject(shown.toString()).put("widgetId", "w-out").put("clientElementId", "text2")
                 .put("inTargetGroup", false);
-        Plotline.getInstance().getDb().widgetDataDao().insertAll(java.util.Collections.singletonList(
-                new WidgetData(new JSONArray().put(shown).put(control).toString(), System.currentTimeMillis())));
+        backend.stop();
+        backend = StubBackend.start(StubBackend.load(Paths.get("stubs", "campaigns.json"))
+                .put("widgets", new JSONArray().put(shown).put(control)));
+        // The app's first launch: its widgets are attached before the library has loaded
+        TestSupport.reset();
 
         android.widget.LinearLayout page = new android.widget.LinearLayout(activity);
         PlotlineWidget inGroup = new PlotlineWidget(activity);
@@ -275,6 +313,8 @@ public class FlowViewsTest {
         page.addView(outOfGroup);
         activity.setContentView(page);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, inGroup.getChildCount());
+        TestSupport.start(activity, backend.url(), "user-1");
 
         assertNotNull(TestSupport.findText(inGroup, "Inline offer"));
         assertEquals(0, outOfGroup.getChildCount());
@@ -283,5 +323,9 @@ public class FlowViewsTest {
         for (JSONObject body : backend.requests("/sdk/flow/save-action")) flowIds.add(body.getString("flowId"));
         assertTrue(flowIds.contains("w-out"));
         assertTrue(flowIds.contains("w-in"));
+
+        // A web node's action is tracked under the widget's step, which is never the current step
+        findWeb(inGroup).onAction("{\"action\":\"web_tap\",\"effect\":\"END\",\"target\":\"\",\"platform\":\"ANDROID\"}");
+        assertEquals("ws", TestSupport.awaitFlowAction(backend, "click", "web_tap").getString("stepId"));
     }
 }

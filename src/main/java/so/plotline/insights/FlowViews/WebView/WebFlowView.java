@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 
-import so.plotline.insights.FlowManager;
 import so.plotline.insights.FlowManager.FlowActionListener;
 import so.plotline.insights.Models.Action;
 import so.plotline.insights.Models.Layout;
@@ -24,13 +23,13 @@ import so.plotline.insights.Models.Layout;
 @SuppressLint("SetJavaScriptEnabled")
 public class WebFlowView extends WebView {
     public FlowActionListener callback;
-    // The step this view was built for; it is current while its views are built
+    // The step this view was built for
     public String stepId;
 
-    public WebFlowView(Context context, Layout l, FlowActionListener callback) {
+    public WebFlowView(Context context, Layout l, String stepId, FlowActionListener callback) {
         super(context);
         this.callback = callback;
-        this.stepId = FlowManager.getCurrentStepId();
+        this.stepId = stepId;
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         setWebViewClient(new WebViewClient());
