@@ -92,9 +92,9 @@ public class CoreTest {
         List<EventRecord> stored = Plotline.getInstance().getDb().eventRecordDao()
                 .getEventsByNames(Collections.singletonList("purchase_clicked"));
         assertEquals("499", new JSONObject(stored.get(0).attributesJson).getString("amount"));
-        TestSupport.idleUntil(() -> backend.requests("/sdk/event/track").size() == 2, 5000);
-        assertEquals("big_purchase", backend.requests("/sdk/event/track").get(1)
-                .getJSONArray("eventsData").getJSONObject(0).getString("eventName"));
+        // The composite event is sent too; the two requests may arrive in either order
+        TestSupport.idleUntil(() -> backend.requests("/sdk/event/track").stream().anyMatch(body -> "big_purchase"
+                .equals(body.optJSONArray("eventsData").optJSONObject(0).optString("eventName"))), 5000);
         assertEquals("flow-welcome", TestSupport.awaitRequest(backend, "/sdk/campaign/trigger")
                 .getJSONArray("flowIds").getString(0));
 
