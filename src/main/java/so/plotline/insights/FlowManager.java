@@ -303,10 +303,8 @@ public class FlowManager {
                             if (stepListener != null) stepListener.onStepComplete(flowStep.stepId);
                             // falls through to REDIRECT
                         case "REDIRECT":
-                            // platform is dereferenced without a null check. A non-null target
-                            // with a null platform throws here, and that exception is not inside
-                            // the try.
-                            if (target != null && platform.equals("ANDROID")) {
+                            // A null platform is not ANDROID, so nothing is opened.
+                            if (target != null && "ANDROID".equals(platform)) {
                                 try {
                                     // A registered redirect listener takes over completely, so no
                                     // browser intent is started. Without one, the target is opened
@@ -337,7 +335,7 @@ public class FlowManager {
                         case "CALLBACKANDEND":
                             if (stepListener != null) stepListener.onStepComplete(flowStep.stepId);
                         case "CALLBACK":
-                            if (target != null && platform.equals("ANDROID")) {
+                            if (target != null && "ANDROID".equals(platform)) {
                                 try {
                                     // target must be a JSON object. Each value is read with
                                     // getString, so nested values reach the listener as their
@@ -384,7 +382,7 @@ public class FlowManager {
                                 }
                             break;
                         case "REWARD":
-                            if (target != null && platform.equals("ANDROID")) {
+                            if (target != null && "ANDROID".equals(platform)) {
                                 // REWARD only records the target for tracking. It is the one
                                 // effect that keeps the study-shown flag set, so another step
                                 // cannot start over it.

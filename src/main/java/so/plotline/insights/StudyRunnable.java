@@ -29,6 +29,7 @@ public class StudyRunnable implements Runnable {
             e.printStackTrace();
             Plotline.getInstance().setStudyShown(false);
             FlowManager.getInstance().flowView = null;
+            player.stop();
         }
     }
 }

@@ -389,16 +389,17 @@ public class FlowViewFactory {
                 layoutParams.gravity = gravityFromString(l.alignX);
 
                 View pausedView = null;
-                // The first child is the overlay shown while paused. It is built with
-                // isFrameLayout true, so a CONTAINER child carries FrameLayout params and the cast
-                // below holds.
+                // The first child is the overlay shown while paused. Only a CONTAINER child is
+                // built with FrameLayout params, so the child's params are copied into FrameLayout
+                // params, margins and size kept.
                 if(l.layouts.size() > 0) {
                     pausedView = createStepView(context, l.layouts.get(0), f, callback, true);
                     if (pausedView == null) {
                         return null;
                     }
-                    FrameLayout.LayoutParams pausedViewLayoutParams  = (FrameLayout.LayoutParams) pausedView.getLayoutParams();
+                    FrameLayout.LayoutParams pausedViewLayoutParams  = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) pausedView.getLayoutParams());
                     pausedViewLayoutParams.gravity = gravityFromString(l.layouts.get(0).alignX);
+                    pausedView.setLayoutParams(pausedViewLayoutParams);
                 }
                 // The progress callback reports watch percentage only when both a current flow id
                 // and a step id are present.

@@ -23,6 +23,7 @@ import so.plotline.insights.Plotline;
  */
 public class StoryVideoView extends TextureView implements TextureView.SurfaceTextureListener {
     public MediaPlayer mediaPlayer;
+    private Surface surface;
 
     public WeakReference<Runnable> unmuteCallback;
     public WeakReference<Runnable> muteCallback;
@@ -108,7 +109,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
 
     @Override
     public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surfaceTexture, int width, int height) {
-        Surface surface = new Surface(surfaceTexture);
+        surface = new Surface(surfaceTexture);
         try {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(getContext(), videoUri);
@@ -164,6 +165,9 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surfaceTexture) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+        }
+        if (surface != null) {
+            surface.release();
         }
         // The mute and unmute hooks are registered together in onSurfaceTextureAvailable, so both
         // are removed together.

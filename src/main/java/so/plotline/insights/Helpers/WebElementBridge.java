@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class WebElementBridge {
     public boolean enabled = false;
     public String currentPage = "";
     // Pending JavaScript callbacks, keyed by request id
-    public Map<String, ElementResultListener> listeners = new HashMap<>();
+    public Map<String, ElementResultListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     public static boolean isOnCurrentPage() {
         return WebElementBridge.getInstance().isEnabled() && getInstance().currentPage.equals(Plotline.getInstance().getCurrentPage());
@@ -49,7 +50,8 @@ public class WebElementBridge {
 
     public static void requestAllElements(ElementResultListener listener) {
         String requestId = generateRequestId();
-        if (WebElementBridge.getInstance().listeners.size() > 10) return;
+        // Requests the page never answered (it navigated away, or its script failed) are dropped
+        if (WebElementBridge.getInstance().listeners.size() > 10) WebElementBridge.getInstance().listeners.clear();
         WebElementBridge.getInstance().listeners.put(requestId, listener);
         WebElementBridge.getInstance().webView.post(new Runnable() {
             @Override
@@ -85,7 +87,7 @@ public class WebElementBridge {
 
     public static void requestViewPosition(String clientFragmentId, String clientElementId, ElementResultListener listener) {
         String requestId = generateRequestId();
-        if (WebElementBridge.getInstance().listeners.size() > 10) return;
+        if (WebElementBridge.getInstance().listeners.size() > 10) WebElementBridge.getInstance().listeners.clear();
         WebElementBridge.getInstance().listeners.put(requestId, listener);
         WebElementBridge.getInstance().webView.post(new Runnable() {
             @Override
@@ -115,7 +117,7 @@ public class WebElementBridge {
 
     public static void requestViewsPresent(List<ElementSearchObject> elementSearchObjects, ElementResultListener listener) {
         String requestId = generateRequestId();
-        if (WebElementBridge.getInstance().listeners.size() > 10) return;
+        if (WebElementBridge.getInstance().listeners.size() > 10) WebElementBridge.getInstance().listeners.clear();
         WebElementBridge.getInstance().listeners.put(requestId, listener);
         JSONArray array = new JSONArray();
         for (ElementSearchObject s:elementSearchObjects) {array.put(s.toJSON());}
@@ -155,7 +157,7 @@ public class WebElementBridge {
         if (activity == null) {
             activity = findActivity(webView);
         }
-        this.currentPage = "a:" + activity.getLocalClassName();
+        this.currentPage = activity != null ? "a:" + activity.getLocalClassName() : "";
     }
 
     public void initialize(WebView webView, Activity activity) {

@@ -18,23 +18,19 @@ public class Story {
     public boolean favourite = false;
 
     /**
-     * Keeps the raw JSON first, so toString works even if a later key is missing. A failure leaves
-     * storyId, thumbnailImg and the rest at their defaults, and nothing marks the story as bad.
+     * Keeps the raw JSON first, so toString works even if a later key is missing. A missing
+     * required key throws, so the story is not used.
      */
-    public Story(JSONObject jsonObj) {
-        try {
-            json = jsonObj;
-            storyId = jsonObj.getString("storyId");
-            thumbnailImg = jsonObj.getString("thumbnailImg");
-            storyTitle = jsonObj.getString("storyTitle");
-            backgroundImg = jsonObj.optString("backgroundImg", "");
-            userFilters = UserFilter.fromJsonArray(jsonObj.getJSONArray("userFilters"));
-            slides = Slide.fromJsonArray(jsonObj.getJSONArray("slidesData"));
-            // A missing or non-boolean value counts as not favourite.
-            favourite = jsonObj.optBoolean("isFavourite", false);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+    public Story(JSONObject jsonObj) throws JSONException {
+        json = jsonObj;
+        storyId = jsonObj.getString("storyId");
+        thumbnailImg = jsonObj.getString("thumbnailImg");
+        storyTitle = jsonObj.getString("storyTitle");
+        backgroundImg = jsonObj.optString("backgroundImg", "");
+        userFilters = UserFilter.fromJsonArray(jsonObj.getJSONArray("userFilters"));
+        slides = Slide.fromJsonArray(jsonObj.getJSONArray("slidesData"));
+        // A missing or non-boolean value counts as not favourite.
+        favourite = jsonObj.optBoolean("isFavourite", false);
     }
 
     /**
@@ -47,8 +43,7 @@ public class Story {
         List<Story> stories = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                // getJSONObject throws only for a non-object entry, and that entry is skipped. A
-                // story missing required keys is still added, partly filled.
+                // A non-object entry, or a story missing required keys, throws and is skipped.
                 stories.add(new Story(jsonObjects.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -852,10 +852,9 @@ public class ApiRequests {
                             PreferenceStore.putString(context, "huaweiToken", token);
                             break;
                     }
-                    // The user id saved here comes from the in-memory default attributes, not from
-                    // the preference value checked above.
+                    // The user id saved is the stored one the token was sent for and checked above.
                     PreferenceStore.putString(context, "lastKnownUserId" + platform,
-                            plotline.getDefaultAttributes().getUserId());
+                            userId);
                 }
             }
             @Override

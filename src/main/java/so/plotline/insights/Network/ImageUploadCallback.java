@@ -1,5 +1,7 @@
 package so.plotline.insights.Network;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -25,6 +27,11 @@ public class ImageUploadCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // An error status, such as an expired link, is a failed upload
+        if (!response.isSuccessful()) {
+            onFailure(call, new IOException("HTTP " + response.code()));
+            return;
+        }
         // Delete the file from disk
         new FileDeleteTask(uploadUrlCallback.filePath).execute();
 

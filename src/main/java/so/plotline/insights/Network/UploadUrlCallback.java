@@ -34,8 +34,11 @@ public class UploadUrlCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // With a null body, which includes error responses, nothing is uploaded and the file is
-        // kept on disk.
-        if (response.body() == null) return;
+        // deleted as on a failure.
+        if (response.body() == null) {
+            onFailure(call, null);
+            return;
+        }
         try {
             JSONObject obj = new JSONObject(response.body().string());
             // The reply must look like {"data": {"url": ...}}. The whole "data" object is later
@@ -53,8 +56,10 @@ public class UploadUrlCallback implements Callback<ResponseBody> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            onFailure(call, e);
         } catch (IOException e) {
             e.printStackTrace();
+            onFailure(call, e);
         }
 
     }

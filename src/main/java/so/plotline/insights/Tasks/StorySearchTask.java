@@ -79,12 +79,13 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                     if (appWidget.content.stories.size() == 0) continue;
 
                     // There is no break, so a later matching widget overwrites an earlier one.
-                    // slideIndex stays 0 when slideId is null or not found.
+                    // slideIndex is 0 when slideId is null or not found in the matching story.
                     for (Story story : appWidget.content.stories) {
                         if (story.storyId.equals(storyId)) {
                             this.stories = appWidget.content.stories;
                             this.widget = appWidget.content.config;
                             this.storyIndex = stories.indexOf(story);
+                            this.slideIndex = 0;
 
                             if (slideId != null) {
                                 for (Slide slide : story.slides) {

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import so.plotline.insights.FlowManager;
 import so.plotline.insights.FlowViews.PlotlineInternal;
@@ -58,6 +59,7 @@ public class PageCaptureTest {
     static final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     MockWebServer server;
     FragmentActivity activity;
+    volatile int uploadStatus = 200;
 
     @Before
     public void setUp() throws IOException {
@@ -74,7 +76,7 @@ public class PageCaptureTest {
                     body = "{\"data\":{\"flows\":[],\"studies\":[],\"widgets\":[],\"pageCaptureUsers\":{\"tester\":true,\"plain\":false},\"testUserToken\":\"tok\",\"decisionInterval\":30}}";
                 else if (path.equals("/sdk/page/get-upload-url"))
                     body = "{\"data\":{\"url\":\"" + server.url("/uploads/page.png") + "\",\"key\":\"pages/page.png\"}}";
-                return new MockResponse().setBody(body);
+                return new MockResponse().setResponseCode(path.startsWith("/uploads/") ? uploadStatus : 200).setBody(body);
             }
         });
         server.start(java.net.InetAddress.getLoopbackAddress(), 0);
@@ -147,6 +149,13 @@ public class PageCaptureTest {
         assertTrue(buy.getWidth() > 0);
 
         TestSupport.idleUntil(dialog::isShowing, 5000);
+        // An upload link that answers with an error, such as an expired one, registers no page
+        uploadStatus = 403;
+        bodies.clear();
+        dialog.captureButton.performClick();
+        TestSupport.idleUntil(() -> ShadowLog.getLogsForTag("Plotline").stream().anyMatch(log -> log.msg.contains("Screenshot Image Upload")), 15000);
+        assertTrue(bodies.containsKey("/uploads/page.png"));
+        assertFalse(bodies.containsKey("/sdk/page/register"));
     }
 
     @Test

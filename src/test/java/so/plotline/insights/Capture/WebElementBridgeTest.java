@@ -125,6 +125,8 @@ public class WebElementBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, found[0]);
 
+        // Requests the page never answered (it navigated away) do not block later ones
+        for (int i = 0; i < 11; i++) PlotlineInternal.getInstance().getElementHandler().getAllElements(activity, positions -> {});
         List<ElementSearchObject> present = new ArrayList<>();
         ElementSearchObject wanted = new ElementSearchObject(new JSONObject("{\"clientFragmentId\":\"shop.test\",\"clientElementId\":\"buy\"}"));
         WebElementBridge.requestViewsPresent(Collections.singletonList(wanted), new WebElementBridge.ElementResultListener() {

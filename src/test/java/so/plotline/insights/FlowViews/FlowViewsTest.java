@@ -47,6 +47,7 @@ import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineWidget;
 import so.plotline.insights.StudyReadyListener;
+import so.plotline.insights.StudyRunnable;
 import so.plotline.insights.TestSupport;
 import so.plotline.stubs.StubBackend;
 
@@ -131,6 +132,7 @@ public class FlowViewsTest {
                     .put("autoplay", true).put("repeat", false).put("playButtonUrl", "").put("pauseButtonUrl", "")
                     .put("muteUrl", "").put("unmuteUrl", "").put("defaultMute", true));
             FlowStep step = step("s-" + type, type, node("CONTAINER", "", node("TEXT", "Hello " + type), video));
+            step.properties.style.borderRadius = 16; // rounded, with no background colour
             FlowManager.FlowViewController controller = show(step);
             assertNotNull(type, controller);
             assertTrue(type, controller.isShowing2());
@@ -153,7 +155,7 @@ public class FlowViewsTest {
         Plotline.getInstance().getFlowStore().flowId = "flow-1";
         String url = "https://example.test/intro.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        show(step("vid", "MODAL", node("CONTAINER", "", node("VIDEO", url).put("videoSettings", new JSONObject()
+        show(step("vid", "MODAL", node("CONTAINER", "", node("VIDEO", url, node("TEXT", "Paused")).put("videoSettings", new JSONObject()
                 .put("autoplay", true).put("repeat", false).put("muteUrl", "").put("unmuteUrl", "").put("defaultMute", false)))));
         StoryView story = FlowViewFactory.findStoryView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         story.videoView.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
@@ -171,6 +173,7 @@ public class FlowViewsTest {
         // Progress goes on after the user pauses with a tap and plays again
         story.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, TestSupport.findText(story, "Paused").getVisibility());
         story.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         TestSupport.awaitFlowAction(backend, "videoWatched", "50");
@@ -191,6 +194,12 @@ public class FlowViewsTest {
         assertTrue(controller.isShowing2());
         assertEquals(anchor, ((FlowBadge) controller).anchorView);
         assertEquals(3, ((FlowBadge) controller).badgeDrawable.getNumber());
+
+        // A word is shown as the badge's label
+        step.properties.text = "New";
+        controller = show(step);
+        assertTrue(controller.isShowing2());
+        assertEquals("New", ((FlowBadge) controller).badgeDrawable.getText());
     }
 
     @Test
@@ -201,6 +210,13 @@ public class FlowViewsTest {
         click("Open");
         assertEquals(Collections.singletonList("app://offers"), urls);
         assertFalse(controller.isShowing2());
+
+        // An action with no platform opens nothing and still frees the next step
+        controller = show(step("r2", "MODAL", node("CONTAINER", "", node("TEXT", "Later"))));
+        Plotline.getInstance().setStudyShown(true);
+        controller.onAction("r2", "Open", "REDIRECT", "app://later", null, true, false);
+        assertEquals(Collections.singletonList("app://offers"), urls);
+        assertFalse(Plotline.getInstance().getStudyShown());
     }
 
     @Test
@@ -279,6 +295,15 @@ public class FlowViewsTest {
                 .put("variables", new JSONObject().put("name", "Ann")));
         assertNotNull(show(filled));
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Hi Ann"));
+        // A step whose view is gone when it is to show frees the audio prepared for it
+        String audio = "https://example.test/chime.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(audio)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FlowStep withAudio = new FlowStep(new JSONObject().put("stepId", "a1").put("type", "MODAL").put("audioUrl", audio).put("layout", layout));
+        FlowAudioPlayer player = new FlowAudioPlayer(activity, withAudio);
+        assertNotNull(player.mediaPlayer);
+        FlowManager.getInstance().flowView = null;
+        new StudyRunnable(new StudyReadyListener(stepListener, withAudio), player).run();
+        assertNull(player.mediaPlayer);
     }
 
     @Test

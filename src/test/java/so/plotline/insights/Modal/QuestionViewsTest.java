@@ -115,6 +115,7 @@ public class QuestionViewsTest {
         assertEquals(View.GONE, view.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.plotline).getVisibility());
         assertEquals("OK", ((TextView) view.findViewById(R.id.finish_button)).getText().toString());
+        assertTrue("styled as a button", ((TextView) view.findViewById(R.id.finish_button)).getTypeface().isBold());
         view.findViewById(R.id.finish_button).performClick();
         view.findViewById(R.id.close_button).performClick();
         assertEquals(Arrays.asList("q4 0 false [SUBMIT]", "q4 0 true []"), got);

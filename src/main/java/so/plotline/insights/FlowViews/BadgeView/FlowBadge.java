@@ -53,11 +53,14 @@ public class FlowBadge implements FlowViewController {
         }
 
         if (!flowStep.properties.text.equals("")) {
-            // Integer.valueOf never returns null here; non-numeric text throws
-            // NumberFormatException, which is not caught in this method.
-            Integer number = Integer.valueOf(flowStep.properties.text);
-            if (number != null) {
-                badgeDrawable.setNumber(number);
+            // Text that is not a number, such as a short word, is shown as the badge's label.
+            try {
+                Integer number = Integer.valueOf(flowStep.properties.text);
+                if (number != null) {
+                    badgeDrawable.setNumber(number);
+                }
+            } catch (NumberFormatException e) {
+                badgeDrawable.setText(flowStep.properties.text);
             }
         }
 

@@ -91,9 +91,9 @@ public class FlowBottomSheetDialog extends BottomSheetDialog {
             layout.setBackgroundColor(Color.parseColor(flowStep.properties.style.backgroundColor));
         }
 
-        // A nonzero radius replaces the plain background with a shape rounded only on the top
-        // corners; it parses backgroundColor again, whether or not it passed isValid.
-        if (flowStep.properties.style.borderRadius!=0) {
+        // A nonzero radius with a valid background colour replaces the plain background with a
+        // shape rounded only on the top corners.
+        if (flowStep.properties.style.borderRadius!=0 && ResourceHelper.isValidColor(flowStep.properties.style.backgroundColor)) {
             float radius = DisplayUtils.dpToPx(flowStep.properties.style.borderRadius);
             // The eight values are x/y radius pairs for top-left, top-right, bottom-right and
             // bottom-left, so only the top corners are rounded.
