@@ -46,7 +46,7 @@ public class ExampleRun {
 
         activity.buyButton.performClick();
         TestSupport.idleUntil(() -> FlowManager.getInstance().flowView != null
-                && FlowManager.getInstance().flowView.isShowing2(), 10000);
+                && FlowManager.getInstance().flowView.isShowing(), 10000);
         System.out.println("[example] step shown: " + FlowManager.getCurrentStepId()
                 + " of flow " + Plotline.getInstance().getFlowStore().flowId);
 

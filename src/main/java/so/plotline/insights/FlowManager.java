@@ -465,7 +465,7 @@ public class FlowManager {
                             @Override
                             public void onViewReady(ViewPosition elementPosition) {
                                 if (elementPosition == null) {
-                                    viewReadyListener.onViewReady2(null, player);
+                                    viewReadyListener.onViewReady(null, player);
                                     return;
                                 }
 
@@ -476,11 +476,11 @@ public class FlowManager {
                                 if (!DisplayUtils.isVisibleOnScreen(activity, elRect, flowStep.viewMargin)) {
                                     if (stepListener != null)
                                         stepListener.onStepComplete(flowStep.stepId);
-                                    viewReadyListener.onViewReady2(null, player);
+                                    viewReadyListener.onViewReady(null, player);
                                     return;
                                 }
                                 if (hlRect == null || elRect == null) {
-                                    viewReadyListener.onViewReady2(null, player);
+                                    viewReadyListener.onViewReady(null, player);
                                     return;
                                 }
                                 showFlowByType(flowStep, activity, actionListener, viewReadyListener, player);
@@ -506,10 +506,10 @@ public class FlowManager {
             case "MODAL":
                 ModalFlowDialog modalDialog = ModalFlowDialog.create(activity, flowStep, actionListener);
                 if (modalDialog == null) {
-                    viewReadyListener.onViewReady2(null, null);
+                    viewReadyListener.onViewReady(null, null);
                     return;
                 }
-                viewReadyListener.onViewReady2(new FlowViewController() {
+                viewReadyListener.onViewReady(new FlowViewController() {
                     @Override
                     public void showView() {
                         try {
@@ -529,7 +529,7 @@ public class FlowManager {
                     }
 
                     @Override
-                    public boolean isShowing2() {
+                    public boolean isShowing() {
                         return (modalDialog != null && modalDialog.isShowing());
                     }
 
@@ -544,10 +544,10 @@ public class FlowManager {
             case "FULLPAGEMODAL":
                 FullPageFlowDialog fullPageDialog = FullPageFlowDialog.create(activity, flowStep, actionListener);
                 if (fullPageDialog == null) {
-                    viewReadyListener.onViewReady2(null, null);
+                    viewReadyListener.onViewReady(null, null);
                     return;
                 }
-                viewReadyListener.onViewReady2(new FlowViewController() {
+                viewReadyListener.onViewReady(new FlowViewController() {
                     @Override
                     public void showView() {
                         fullPageDialog.show();
@@ -563,7 +563,7 @@ public class FlowManager {
                     }
 
                     @Override
-                    public boolean isShowing2() {
+                    public boolean isShowing() {
                         return (fullPageDialog != null && fullPageDialog.isShowing());
                     }
 
@@ -577,10 +577,10 @@ public class FlowManager {
             case "FLOATER":
                 FloaterFlowDialog floaterDialog = FloaterFlowDialog.create(activity, flowStep, actionListener);
                 if (floaterDialog == null) {
-                    viewReadyListener.onViewReady2(null, null);
+                    viewReadyListener.onViewReady(null, null);
                     return;
                 }
-                viewReadyListener.onViewReady2(new FlowViewController() {
+                viewReadyListener.onViewReady(new FlowViewController() {
                     @Override
                     public void showView() {
                         floaterDialog.show();
@@ -596,7 +596,7 @@ public class FlowManager {
                     }
 
                     @Override
-                    public boolean isShowing2() {
+                    public boolean isShowing() {
                         // This controller does no null check, unlike the others. floaterDialog is
                         // already known to be non-null at this point.
                         return floaterDialog.isShowing();
@@ -612,10 +612,10 @@ public class FlowManager {
             case "PIPVIDEO":
                 PipVideoDialog pipDialog = PipVideoDialog.create(activity, actionListener, flowStep);
                 if (pipDialog == null) {
-                    viewReadyListener.onViewReady2(null, null);
+                    viewReadyListener.onViewReady(null, null);
                     return;
                 }
-                viewReadyListener.onViewReady2(new FlowViewController() {
+                viewReadyListener.onViewReady(new FlowViewController() {
                     @Override
                     public void showView() {
                         pipDialog.show();
@@ -631,7 +631,7 @@ public class FlowManager {
                     }
 
                     @Override
-                    public boolean isShowing2() {
+                    public boolean isShowing() {
                         return (pipDialog != null && pipDialog.isShowing());
                     }
 
@@ -645,10 +645,10 @@ public class FlowManager {
             case "BOTTOMSHEET":
                 FlowBottomSheetDialog bottomSheet = FlowBottomSheetDialog.create(activity, flowStep, actionListener);
                 if (bottomSheet == null) {
-                    viewReadyListener.onViewReady2(null, null);
+                    viewReadyListener.onViewReady(null, null);
                     return;
                 }
-                viewReadyListener.onViewReady2(new FlowViewController() {
+                viewReadyListener.onViewReady(new FlowViewController() {
                     @Override
                     public void showView() {
                         bottomSheet.show();
@@ -664,7 +664,7 @@ public class FlowManager {
                     }
 
                     @Override
-                    public boolean isShowing2() {
+                    public boolean isShowing() {
                         return (bottomSheet != null && bottomSheet.isShowing());
                     }
 
@@ -731,7 +731,7 @@ public class FlowManager {
 
         void dismiss();
 
-        boolean isShowing2();
+        boolean isShowing();
 
         void onAction(
                 String stepId,
@@ -742,7 +742,7 @@ public class FlowManager {
     }
 
     public interface ViewReadyListener {
-        void onViewReady2(FlowManager.FlowViewController controller, FlowAudioPlayer player);
+        void onViewReady(FlowManager.FlowViewController controller, FlowAudioPlayer player);
     }
 
     public interface StepListener {

@@ -37,7 +37,7 @@ public class FlowPositionListener implements PlotlineViewPositionCompleteListene
     @Override
     public void onViewReady(ViewPosition elementPosition) {
         if (elementPosition == null) {
-            viewReadyListener.onViewReady2(null, player);
+            viewReadyListener.onViewReady(null, player);
             return;
         }
         RectF elRect = elementPosition.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
@@ -45,15 +45,15 @@ public class FlowPositionListener implements PlotlineViewPositionCompleteListene
         if (!DisplayUtils.isVisibleOnScreen(activity, elRect, flowStep.viewMargin)) {
             if (stepListener != null)
                 stepListener.onStepComplete(flowStep.stepId);
-            viewReadyListener.onViewReady2(null, player);
+            viewReadyListener.onViewReady(null, player);
             return;
         }
         FlowManager.getInstance().highlightRect = elRect;
         View anchor = FlowManager.findElementView(activity, flowStep.fragmentId, flowStep.elementId);
         if (anchor == null || !"BADGE".equals(flowStep.type)) {
-            viewReadyListener.onViewReady2(null, player);
+            viewReadyListener.onViewReady(null, player);
             return;
         }
-        viewReadyListener.onViewReady2(new FlowBadge(activity, anchor, flowStep, actionListener), player);
+        viewReadyListener.onViewReady(new FlowBadge(activity, anchor, flowStep, actionListener), player);
     }
 }

@@ -20,7 +20,7 @@ public class StudyReadyListener implements FlowManager.ViewReadyListener {
     }
 
     @Override
-    public void onViewReady2(FlowManager.FlowViewController controller, FlowAudioPlayer player) {
+    public void onViewReady(FlowManager.FlowViewController controller, FlowAudioPlayer player) {
         if (controller == null) {
             Plotline.getInstance().setStudyShown(false);
             return;

@@ -99,7 +99,7 @@ public class CoreTest {
                 .getJSONArray("flowIds").getString(0));
 
         TestSupport.idleUntil(() -> FlowManager.getInstance().flowView != null
-                && FlowManager.getInstance().flowView.isShowing2(), 5000);
+                && FlowManager.getInstance().flowView.isShowing(), 5000);
         assertEquals("step-thanks", FlowManager.getCurrentStepId());
         JSONObject shown = TestSupport.awaitRequest(backend, "/sdk/flow/save-action");
         assertEquals("show", shown.getString("actionType"));
@@ -114,7 +114,7 @@ public class CoreTest {
         TestSupport.findText(dialog.getWindow().getDecorView(), "Later").performClick();
         assertEquals("flow-welcome", TestSupport.awaitFlowAction(backend, "click", "later").getString("flowId"));
         TestSupport.idleUntil(() -> FlowManager.getCurrentStepId().equals("step-later")
-                && FlowManager.getInstance().flowView.isShowing2(), 5000);
+                && FlowManager.getInstance().flowView.isShowing(), 5000);
         assertFalse(dialog.isShowing());
     }
 
@@ -141,7 +141,7 @@ public class CoreTest {
         survey.cancel();
         Plotline.track("purchase_clicked");
         TestSupport.idleUntil(() -> FlowManager.getInstance().flowView != null
-                && FlowManager.getInstance().flowView.isShowing2(), 5000);
+                && FlowManager.getInstance().flowView.isShowing(), 5000);
     }
 
     /** Runs the main looper for 800 ms, so that answers on their way are handled. */

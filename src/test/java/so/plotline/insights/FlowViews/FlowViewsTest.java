@@ -135,7 +135,7 @@ public class FlowViewsTest {
             step.properties.style.borderRadius = 16; // rounded, with no background colour
             FlowManager.FlowViewController controller = show(step);
             assertNotNull(type, controller);
-            assertTrue(type, controller.isShowing2());
+            assertTrue(type, controller.isShowing());
             Dialog dialog = ShadowDialog.getLatestDialog();
             View root = dialog.getWindow().getDecorView();
             assertNotNull(type, TestSupport.findText(root, "Hello " + type));
@@ -145,7 +145,7 @@ public class FlowViewsTest {
             Plotline.getInstance().setStudyShown(true);
             dialog.cancel();
             shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(type, controller.isShowing2());
+            assertFalse(type, controller.isShowing());
             assertFalse(type, Plotline.getInstance().getStudyShown());
         }
     }
@@ -191,14 +191,14 @@ public class FlowViewsTest {
 
         FlowManager.FlowViewController controller = show(step);
         assertTrue(controller instanceof FlowBadge);
-        assertTrue(controller.isShowing2());
+        assertTrue(controller.isShowing());
         assertEquals(anchor, ((FlowBadge) controller).anchorView);
         assertEquals(3, ((FlowBadge) controller).badgeDrawable.getNumber());
 
         // A word is shown as the badge's label
         step.properties.text = "New";
         controller = show(step);
-        assertTrue(controller.isShowing2());
+        assertTrue(controller.isShowing());
         assertEquals("New", ((FlowBadge) controller).badgeDrawable.getText());
     }
 
@@ -209,7 +209,7 @@ public class FlowViewsTest {
         FlowManager.FlowViewController controller = show(step("r1", "MODAL", node("CONTAINER", "", button("Open", "REDIRECT", "app://offers"))));
         click("Open");
         assertEquals(Collections.singletonList("app://offers"), urls);
-        assertFalse(controller.isShowing2());
+        assertFalse(controller.isShowing());
 
         // An action with no platform opens nothing and still frees the next step
         controller = show(step("r2", "MODAL", node("CONTAINER", "", node("TEXT", "Later"))));
@@ -275,7 +275,7 @@ public class FlowViewsTest {
         oldButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("complete old"));
-        assertTrue(current.isShowing2());
+        assertTrue(current.isShowing());
     }
 
     @Test

@@ -102,7 +102,7 @@ public class FlowBadge implements FlowViewController {
     }
 
     @Override
-    public boolean isShowing2() {
+    public boolean isShowing() {
         return this.attached;
     }
 
