@@ -278,9 +278,8 @@ public class FlowManager {
                     player.stop();
                 }
 
-                String userId = Plotline.getInstance().getFlowStore().flowId;
-                String studyId = flowStep.stepId;
-                String displayId = Plotline.getInstance().getFlowStore().journeyId;
+                String flowId = Plotline.getInstance().getFlowStore().flowId;
+                String journeyId = Plotline.getInstance().getFlowStore().journeyId;
                 String trackingAction = action;
                 // the clicked effect is tracked, not the one taken from the dismiss action
                 String trackingEffect = effect;
@@ -289,7 +288,6 @@ public class FlowManager {
                 // On dismissal without an explicit effect, the layout's onAction settings are used
                 // in place of the caller's effect, target and platform.
                 if (effect == null && isDismissed) {
-                    effect = flowStep.layout.onAction.action;
                     effect = flowStep.layout.onAction.effect;
                     target = flowStep.layout.onAction.target;
                     platform = flowStep.layout.onAction.platform;
@@ -433,7 +431,7 @@ public class FlowManager {
                 // REDIRECTANDEND or CALLBACKANDEND. The dismiss fallback effect is not considered
                 // here.
                 if (trackingEffect != null)
-                    ApiRequests.trackFlowAction(userId, studyId, displayId, "click", trackingAction,
+                    ApiRequests.trackFlowAction(flowId, flowStep.stepId, journeyId, "click", trackingAction,
                             trackingEffect.equals("END") || trackingEffect.equals("REDIRECTANDEND")
                                     || trackingEffect.equals("CALLBACKANDEND"),
                             rewardTarget);

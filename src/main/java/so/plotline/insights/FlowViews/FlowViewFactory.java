@@ -404,10 +404,10 @@ public class FlowViewFactory {
                 // The progress callback reports watch percentage only when both a current flow id
                 // and a step id are present.
                 StoryView storyView = new StoryView(context, l, pausedView, f, percentWatched -> {
-                    String token = Plotline.getInstance().getFlowStore().flowId;
-                    String currentUserId = Plotline.getInstance().getFlowStore().journeyId;
-                    if (token != null && !token.isEmpty() && f.stepId != null && !f.stepId.isEmpty()) {
-                        ApiRequests.trackFlowAction(token, f.stepId, currentUserId, "videoWatched", percentWatched, false, null);
+                    String flowId = Plotline.getInstance().getFlowStore().flowId;
+                    String journeyId = Plotline.getInstance().getFlowStore().journeyId;
+                    if (flowId != null && !flowId.isEmpty() && f.stepId != null && !f.stepId.isEmpty()) {
+                        ApiRequests.trackFlowAction(flowId, f.stepId, journeyId, "videoWatched", percentWatched, false, null);
                     }
                 });
                 storyView.setLayoutParams(layoutParams);
