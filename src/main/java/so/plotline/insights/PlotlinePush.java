@@ -44,7 +44,7 @@ public class PlotlinePush {
      * shown, and the state is sent when the activity resumes after it.
      */
     public static void requestPushPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33 || isGranted(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || isGranted(activity)) {
             ApiRequests.sendPermissionStatus(isGranted(activity));
             return;
         }
@@ -61,7 +61,7 @@ public class PlotlinePush {
     }
 
     private static boolean isGranted(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return NotificationManagerCompat.from(activity).areNotificationsEnabled();
         }
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)

@@ -155,7 +155,7 @@ public class FlowViewFactory {
                 if (ResourceHelper.isValidColor(s.borderColor)) {
                     androidCard.setStrokeColor(Color.parseColor(s.borderColor));
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     androidCard.setCardElevation(0);
                 }
 
@@ -182,7 +182,7 @@ public class FlowViewFactory {
                     // Gravity END places the button in the top end corner of the card's
                     // FrameLayout, on top of the content.
                     closeIconCardParams.gravity = Gravity.END;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         androidCardView.setElevation(0);
                     }
 
@@ -232,7 +232,7 @@ public class FlowViewFactory {
                 applyMargins(androidCard, (ViewGroup.LayoutParams) cardLayoutParams, l);
                 androidCard.addView(androidContainer);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     androidCard.setCardElevation(0);
                 }
 
@@ -381,7 +381,7 @@ public class FlowViewFactory {
             case "VIDEO": {
                 // Video is not built at API level 23 or lower, and because the null propagates,
                 // any step that contains a video is not shown there.
-                if (Build.VERSION.SDK_INT <= 23) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                     return null;
                 }
 
@@ -534,8 +534,8 @@ public class FlowViewFactory {
      */
     public static void applyTextStyle(Context context, Layout l, Styles s, TextView v, String value, Boolean shouldHideBeforeLoading){
         if (ResourceHelper.isValidColor(s.bgColor) && s.borderSize != null && s.borderRadius != null && ResourceHelper.isValidColor(s.borderColor)) {
-            Drawable bgDashedBitmap = ResourceHelper.getBorderDrawable(context, R.drawable.plotline_corner_radius, s.borderRadius, Color.parseColor(s.bgColor), s.borderSize, Color.parseColor(s.borderColor));
-            v.setBackground(bgDashedBitmap);
+            Drawable borderDrawable = ResourceHelper.getBorderDrawable(context, R.drawable.plotline_corner_radius, s.borderRadius, Color.parseColor(s.bgColor), s.borderSize, Color.parseColor(s.borderColor));
+            v.setBackground(borderDrawable);
         }
 
         if (s.fontSize != null) {
@@ -546,7 +546,7 @@ public class FlowViewFactory {
             v.setTextColor(Color.parseColor(s.fontColor));
         }
 
-        if (s.fontSpacing != null && Build.VERSION.SDK_INT >= 21) {
+        if (s.fontSpacing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v.setLetterSpacing(s.fontSpacing);
         }
 
@@ -819,13 +819,12 @@ public class FlowViewFactory {
 
                     // The column gap is placed to the left of every column except the first; rows
                     // after the first get rowGap above them.
-                    int gapRight = (col != 0) ? (int) DisplayUtils.dpToPx(gridSettings.columnGap) : 0;
-                    int staling = 0;
+                    int columnGap = (col != 0) ? (int) DisplayUtils.dpToPx(gridSettings.columnGap) : 0;
 
                     // In horizontal mode the outer left and right margins go on the first and last
                     // columns, so they scroll with the items.
-                    int marginLeft = (isHorizontal && col == 0) ? (int) DisplayUtils.dpToPx(l.margin[3]) : gapRight;
-                    int marginRight = (isHorizontal && col == numColumns - 1) ? (int) DisplayUtils.dpToPx(l.margin[1]) : staling;
+                    int marginLeft = (isHorizontal && col == 0) ? (int) DisplayUtils.dpToPx(l.margin[3]) : columnGap;
+                    int marginRight = (isHorizontal && col == numColumns - 1) ? (int) DisplayUtils.dpToPx(l.margin[1]) : 0;
                     int marginTop = (row != 0) ? (int) DisplayUtils.dpToPx(gridSettings.rowGap) : 0;
 
                     childLayoutParams.setMargins(marginLeft, marginTop, marginRight, 0);

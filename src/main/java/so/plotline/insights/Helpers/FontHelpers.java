@@ -64,7 +64,7 @@ public class FontHelpers {
     }
 
     private static Typeface withWeight(Typeface font, FontStyle fontStyle) {
-        if (fontStyle.fontWeight != null && fontStyle.fontWeight >= 1 && fontStyle.fontWeight <= 1000 && Build.VERSION.SDK_INT >= 28) {
+        if (fontStyle.fontWeight != null && fontStyle.fontWeight >= 1 && fontStyle.fontWeight <= 1000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Typeface.create(font, fontStyle.fontWeight, false);
         }
         return font;
