@@ -55,7 +55,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     public final int progressSteps = 10;
     public HashSet<Integer> reportedSteps = new HashSet<>();
 
-    public StoryVideoView(Context context, AttributeSet attributes, Boolean isFullScreen, Boolean isPictureInPictureModeEnabled, OnVideoProgressListener videoDepthCallback) {
+    public StoryVideoView(Context context, AttributeSet attributes, Boolean isFullScreen, Boolean isPictureInPictureModeEnabled, OnVideoProgressListener progressListener) {
         super(context, attributes);
         this.fullScreen = isFullScreen;
         this.layoutHeight = DisplayUtils.getScreenHeight();
@@ -63,7 +63,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
 		this.setPadding(0,0,0,0);
         setSurfaceTextureListener(this);
         pictureInPicture = isPictureInPictureModeEnabled;
-        this.progressListener = videoDepthCallback;
+        this.progressListener = progressListener;
     }
 
     public void setWidthVideo(int widthVideo) {
@@ -117,18 +117,16 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
             // Prepare is asynchronous, so playback and duration reading wait for the prepared
             // listener below.
             mediaPlayer.prepareAsync();
-            MediaPlayer.OnInfoListener infoListener = this.infoListener;
             if (infoListener != null) {
                 mediaPlayer.setOnInfoListener(infoListener);
             }
             mediaPlayer.setOnPreparedListener(preparedPlayer -> {
                 mediaPlayer.start();
                 try {
-                    int duration = mediaPlayer.getDuration();
-                    this.durationMs = duration;
+                    this.durationMs = mediaPlayer.getDuration();
                     // Example: a 60000 ms video gives 60000 / 10 / 2 = 3000 ms between polls, so
                     // each 10% step (6000 ms) is checked about twice.
-                    this.progressInterval = duration / progressSteps / 2; // poll twice per progress step
+                    this.progressInterval = durationMs / progressSteps / 2; // poll twice per progress step
 
                     int durationSec = this.durationMs / 1000;
                     // Progress polling and its pause and resume hooks are registered only when the
@@ -214,18 +212,16 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     }
 
     private void setVolume(int amount) {
-        // The input is inverted so that 0 gives full volume and 100 gives silence, e.g. amount 0
-        // gives log(100)/log(100) = 1, so v1 = 0... the curve is applied to the remaining level.
+        // A logarithmic curve over the remaining level: amount 0 (mute) gives level 100 and
+        // volume 0, amount 100 (unmute) gives level 0, which uses 0 since log(0) is undefined, and
+        // volume 1.
         int volumeLevel = 100 - amount;
-        // log(0) is undefined, so a level of 0 uses 0, which gives v1 = 1; unmute passes 100,
-        // which gives level 0 and therefore v1 = 1.
         double numerator = volumeLevel > 0 ? Math.log(volumeLevel) : 0;
         double denominator = Math.log(100); // Range difference in hundredfold magnitude
-        // Example: mute passes 0, so level 100, log(100)/log(100) = 1 and v1 = 0. The result
-        // always stays between 0 and 1 for amounts from 0 to 100.
-        float v1 = (float) (1 - numerator / denominator);
+        // The result always stays between 0 and 1 for amounts from 0 to 100.
+        float volume = (float) (1 - numerator / denominator);
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(v1, v1);
+            mediaPlayer.setVolume(volume, volume);
         }
     }
 
@@ -242,23 +238,21 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                 try {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         int currentPosition = mediaPlayer.getCurrentPosition();
-                        int totalDuration = StoryVideoView.this.durationMs;
-                        // totalDuration is set only after prepare; tracking starts from the
-                        // prepared listener, so it is nonzero there. A zero value throws here and
-                        // is caught below.
-                        int progressPercentage = (currentPosition * 100) / totalDuration;
+                        // durationMs is set only after prepare; tracking starts from the prepared
+                        // listener, so it is nonzero there. A zero value throws here and is caught
+                        // below.
+                        int progressPercentage = (currentPosition * 100) / durationMs;
 
                         for (int i = progressSteps; i <= 100; i += progressSteps) {
                             // Each tick maps the percentage into one 10-wide bucket (1-10 maps to
                             // 10, 11-20 maps to 20, and so on); 0% falls in none of them.
                             if (progressPercentage <= i && progressPercentage > i - progressSteps) {
                                 // Progress is within the range, so check if we've already reported this
-                                HashSet<Integer> reportedSteps = StoryVideoView.this.reportedSteps;
                                 // reportedSteps is never cleared, so each bucket is reported at
                                 // most once per view, even across pause and resume or replay.
                                 if (!reportedSteps.contains(i)) {
                                     // Report the progress and mark as reported
-                                    StoryVideoView.this.reportProgress(i);
+                                    reportProgress(i);
                                     reportedSteps.add(i);
                                 }
                             }
@@ -266,7 +260,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
 
                         // The next poll is scheduled only while playing, so a pause ends the loop
                         // until startProgressTracking runs again.
-                        progressHandler.postDelayed(this, StoryVideoView.this.progressInterval);
+                        progressHandler.postDelayed(this, progressInterval);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
