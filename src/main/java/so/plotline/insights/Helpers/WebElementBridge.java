@@ -167,12 +167,12 @@ public class WebElementBridge {
     }
 
     public final Activity findActivity(View view) {
-        android.content.Context context = view.getContext();
-        while (context instanceof android.content.ContextWrapper) {
+        Context context = view.getContext();
+        while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
                 return (Activity) context;
             }
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+            context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,9 +143,9 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
         );
         container.setLayoutParams(frameLayoutParams);
 
-        WindowManager.LayoutParams layoutParams1 = getWindow().getAttributes();
-        layoutParams1.gravity = 0; // Specify the gravity
-        getWindow().setAttributes(layoutParams1);
+        WindowManager.LayoutParams windowAttributes = getWindow().getAttributes();
+        windowAttributes.gravity = Gravity.NO_GRAVITY;
+        getWindow().setAttributes(windowAttributes);
 
         //Set the window size
         getWindow().setLayout(view.getWidth(), view.getHeight());

@@ -55,10 +55,7 @@ public class FlowBadge implements FlowViewController {
         if (!flowStep.properties.text.equals("")) {
             // Text that is not a number, such as a short word, is shown as the badge's label.
             try {
-                Integer number = Integer.valueOf(flowStep.properties.text);
-                if (number != null) {
-                    badgeDrawable.setNumber(number);
-                }
+                badgeDrawable.setNumber(Integer.parseInt(flowStep.properties.text));
             } catch (NumberFormatException e) {
                 badgeDrawable.setText(flowStep.properties.text);
             }

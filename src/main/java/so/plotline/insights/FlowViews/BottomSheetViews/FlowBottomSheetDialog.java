@@ -80,7 +80,7 @@ public class FlowBottomSheetDialog extends BottomSheetDialog {
     }
 
     public void attachContent(View contentView) {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.ll_dialog_layout);
+        LinearLayout layout = findViewById(R.id.ll_dialog_layout);
 
         if(flowStep == null) {
             dismissSafely();
