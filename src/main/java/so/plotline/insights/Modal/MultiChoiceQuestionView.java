@@ -116,7 +116,7 @@ public class MultiChoiceQuestionView extends LinearLayout {
         int progressBackground = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ResourceHelper.setProgressColor(progressBar, progressColor);
         ResourceHelper.setProgressBackgroundColor(progressBar, progressBackground);
-        progressBar.setProgress(Integer.valueOf((index + 1)*100/(questions.size() + 1)));
+        progressBar.setProgress((index + 1)*100/(questions.size() + 1));
 
         TextView plotlineTextView = this.findViewById(R.id.plotline);
         plotlineTextView.setTextColor(descriptionColor);

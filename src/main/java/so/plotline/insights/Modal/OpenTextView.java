@@ -107,8 +107,8 @@ public class OpenTextView extends LinearLayout {
         TextView finishButton = findViewById(R.id.finish_button);
         int colorButtonBack = ResourceHelper.getColor(getContext(), ResourceHelper.buttonBackgroundKey, R.color.plotline_button_background);
         finishButton.setBackground(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_button_black, colorButtonBack));
-        int colorText2 = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextKey, R.color.plotline_button_text);
-        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorText2, "TEXT_TYPE_BUTTON_TEXT");
+        int colorButtonText = ResourceHelper.getColor(getContext(), ResourceHelper.buttonTextKey, R.color.plotline_button_text);
+        ViewHelper.applyTextStyle(finishButton, question.buttonText, colorButtonText, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         // The text is read at click time, not at construction, so it reflects the user's latest

@@ -43,38 +43,38 @@ public class SmileyQuestionView extends LinearLayout {
         LinearLayout.inflate(getContext(), R.layout.plotline_rating_layout, this);
 
         // rating layout
-        LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rating_layout);
+        LinearLayout rootLayout = findViewById(R.id.rating_layout);
         rootLayout.setBackgroundColor(ResourceHelper.getColor(getContext(), ResourceHelper.backgroundKey, R.color.plotline_background));
 
         // close button
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports the question as skipped (third argument true) with an empty answer list.
         closeButton.setOnClickListener(v -> answerListener.onAnswer(question.id, questionIndex, true, new ArrayList<>()));
         int descriptionColor = ResourceHelper.getColor(getContext(), ResourceHelper.descriptionKey, R.color.plotline_description);
         closeButton.setImageDrawable(ResourceHelper.getTintedDrawable(getContext(), R.drawable.plotline_ic_close, descriptionColor));
 
         // question image
-        ImageView studyIamgeImageView = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImageView = findViewById(R.id.question_image);
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int videoWidth = (int) DisplayUtils.dpToPx(question.imageWidth);
-            if (videoWidth > 0) {
-                studyIamgeImageView.getLayoutParams().width = videoWidth;
+            int imageWidth = (int) DisplayUtils.dpToPx(question.imageWidth);
+            if (imageWidth > 0) {
+                questionImageView.getLayoutParams().width = imageWidth;
             }
 
-            DisplayUtils.loadImage(question.imageUrl, context, studyIamgeImageView);
-            studyIamgeImageView.setVisibility(VISIBLE);
+            DisplayUtils.loadImage(question.imageUrl, context, questionImageView);
+            questionImageView.setVisibility(VISIBLE);
         } else {
-            studyIamgeImageView.setVisibility(GONE);
+            questionImageView.setVisibility(GONE);
             ViewHelper.loadStudyVideo(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
         }
 
         // question text and description text
-        TextView textTitle = (TextView) findViewById(R.id.question_text);
+        TextView textTitle = findViewById(R.id.question_text);
         int titleColor = ResourceHelper.getColor(getContext(), ResourceHelper.titleKey, R.color.plotline_title);
         ViewHelper.applyTextStyle(textTitle, question.title, titleColor, "TEXT_TYPE_TITLE");
         textTitle.setText(question.title);
 
-        TextView textDescription = (TextView) findViewById(R.id.description_text);
+        TextView textDescription = findViewById(R.id.description_text);
         ViewHelper.applyTextStyle(textDescription, question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         // The description must not be null, or equals throws. An empty description hides the view.
         if (question.description.equals("")) {
@@ -84,16 +84,16 @@ public class SmileyQuestionView extends LinearLayout {
         }
 
         // progress bar
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressValueKey, R.color.plotline_progress_value);
-        int progressActiveColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
+        int progressBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.progressBackgroundKey, R.color.plotline_progress_background);
         ResourceHelper.setProgressColor(progressBar, progressColor);
-        ResourceHelper.setProgressBackgroundColor(progressBar, progressActiveColor);
+        ResourceHelper.setProgressBackgroundColor(progressBar, progressBackgroundColor);
         // For example, index 0 of 3 questions gives 100*1/4 = 25. The bar never reaches 100.
         progressBar.setProgress(100 * (questionIndex + 1) / (questions.size() + 1));
 
         // plotline text
-        TextView plotlineTextView = (TextView) findViewById(R.id.plotline);
+        TextView plotlineTextView = findViewById(R.id.plotline);
         plotlineTextView.setTextColor(descriptionColor);
 
         if (shouldHidePlotline) {
@@ -101,10 +101,10 @@ public class SmileyQuestionView extends LinearLayout {
         }
 
         // rating layout
-        LinearLayout llRatings = (LinearLayout) findViewById(R.id.ll_ratings);
+        LinearLayout llRatings = findViewById(R.id.ll_ratings);
 
         // rating label layout
-        LinearLayout ratingLabelLayout = (LinearLayout) findViewById(R.id.ll_label);
+        LinearLayout ratingLabelLayout = findViewById(R.id.ll_label);
         ratingLabelLayout.setVisibility(GONE);
 
         List<String> smileyList = new ArrayList<>();
@@ -125,7 +125,7 @@ public class SmileyQuestionView extends LinearLayout {
         int optionBackgroundColor = ResourceHelper.getColor(getContext(), ResourceHelper.optionBackgroundKey, R.color.plotline_option_background);
 
         // 60 dp is converted to pixels and rounded to the nearest pixel.
-        Integer ratingItemHeight = (int)(60 * context.getResources().getDisplayMetrics().density + 0.5f);     // convert to px
+        int ratingItemHeight = (int)(60 * context.getResources().getDisplayMetrics().density + 0.5f);     // convert to px
 
         // emoji ratings
         for (int count = 0; count < question.options.length(); count++) {
