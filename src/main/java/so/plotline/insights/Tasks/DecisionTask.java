@@ -78,11 +78,11 @@ public class DecisionTask {
         try {
             Iterator<Campaign> iterator = decisionFlows.iterator();
             while (iterator.hasNext()) {
-                Campaign campaign1 = iterator.next();
-                if (campaign1.id.equals(campaign.id)) {
+                Campaign decisionFlow = iterator.next();
+                if (decisionFlow.id.equals(campaign.id)) {
                     // The break is required. Removing through the list instead of the iterator
                     // would make a further iterator.next() throw ConcurrentModificationException.
-                    decisionFlows.remove(campaign1);
+                    decisionFlows.remove(decisionFlow);
                     break; // Exit the loop after removing the matching journey
                 }
             }

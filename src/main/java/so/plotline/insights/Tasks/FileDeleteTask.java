@@ -6,17 +6,17 @@ import java.io.File;
 
 public class FileDeleteTask extends AsyncTask<Void, Void, Void> {
 
-    public final String audioFilePath;
+    public final String filePath;
 
-    public FileDeleteTask(String audioFilePath) {
-        this.audioFilePath = audioFilePath;
+    public FileDeleteTask(String filePath) {
+        this.filePath = filePath;
     }
 
     @Override
     public Void doInBackground(Void... voids) {
         // A null path or a missing file does nothing. The result of delete is ignored.
-        if (this.audioFilePath != null) {
-            File file = new File(this.audioFilePath);
+        if (this.filePath != null) {
+            File file = new File(this.filePath);
             if (file.exists()) {
                 file.delete();
             }

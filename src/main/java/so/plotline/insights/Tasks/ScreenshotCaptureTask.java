@@ -64,7 +64,7 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
         this.activity = activity;
         this.listener = listener;
         this.elements = elements;
-        this.filePath = activity.getFilesDir() + "/lumcsbtjdersaxql.png";
+        this.filePath = activity.getFilesDir() + "/plotline_screenshot.png";
         screenHeight = DisplayUtils.getScreenHeight(activity);
         screenWidth = DisplayUtils.getScreenWidth(activity);
         currentPage = Plotline.getInstance().getCurrentPage();
@@ -154,10 +154,10 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
 
         // Overlapping fragments are gathered once, before the traversal, and reused for every
         // view.
-        List<Fragment> ofs = new ArrayList<>();
+        List<Fragment> overlappingFragments = new ArrayList<>();
         if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
             // There can be overlapping fragments
-            ofs.addAll(TextHelpers.getOverlappingFragments());
+            overlappingFragments.addAll(TextHelpers.getOverlappingFragments());
         }
 
         // Traverse the child views of the root view
@@ -181,12 +181,12 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
                         // Don't include plotline-widget views from collecting array
                         if (clientElementId.contains("plotlinefloatingbutton")) continue;
 
-                        String frGlobalTag = "";
+                        String fragmentTag = "";
                         // The fragment tag is the dialog's class name when a dialog is showing.
                         // Otherwise it is the last visible fragment whose tree resolves this id to
                         // this exact view, with a NavHostFragment replaced by its primary
                         // navigation fragment. It stays empty for non-NATIVE frameworks.
-                        if (Plotline.getInstance().getFramework().equals("NATIVE") && currentDialogFragment != null) frGlobalTag = currentDialogFragment.getClass().getSimpleName();
+                        if (Plotline.getInstance().getFramework().equals("NATIVE") && currentDialogFragment != null) fragmentTag = currentDialogFragment.getClass().getSimpleName();
                         else if (Plotline.getInstance().getFramework().equals("NATIVE")) {
                             // For detecting views in fragments
                             try {
@@ -200,7 +200,7 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
                                         // a fragment that holds a different view under the same
                                         // id.
                                         if (TextHelpers.findElementView(activity, curFr.getView(), clientElementId) != null && TextHelpers.findElementView(activity, curFr.getView(), clientElementId) == view)
-                                            frGlobalTag = curFr.getClass().getSimpleName();
+                                            fragmentTag = curFr.getClass().getSimpleName();
                                     }
                                     // Else do not add fragment tag
                                 }
@@ -210,7 +210,7 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
                         }
 
                         jsonElementObject.put("clientElementId", clientElementId);
-                        jsonElementObject.put("clientFragmentId", frGlobalTag);
+                        jsonElementObject.put("clientFragmentId", fragmentTag);
                         if (view instanceof PlotlineWidget) jsonElementObject.put("isWidget", true);
                         else jsonElementObject.put("isWidget", false);
                         JSONObject position = new JSONObject();
@@ -231,7 +231,7 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
 
                         if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
                             // There can be overlapping fragments
-                            if (TextHelpers.isOverlapping(view, frGlobalTag, ofs)) continue;
+                            if (TextHelpers.isOverlapping(view, fragmentTag, overlappingFragments)) continue;
                         }
 
                         // Add the element object to list of elements
@@ -306,9 +306,7 @@ public class ScreenshotCaptureTask extends AsyncTask<Void, Void, String> {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
 
-            ArrayList<View> children = new ArrayList<>();
-            children.addAll(collectViews(child));
-            array.addAll(children);
+            array.addAll(collectViews(child));
         }
         return array;
     }

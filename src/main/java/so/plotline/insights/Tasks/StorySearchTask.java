@@ -16,13 +16,13 @@ import so.plotline.insights.Models.StoryConfig;
 import so.plotline.insights.Models.Widget;
 
 /**
- * Finds the widget whose stories include storyId. If nothing matches, stories and widget stay null
+ * Finds the widget whose stories include storyId. If nothing matches, stories and config stay null
  * and both indices stay 0.
  */
 public class StorySearchTask extends AsyncTask<Void, Void, Void> {
 
     public interface StorySearchListener {
-        void onStoryFound(List<Story> stories, StoryConfig widget, int storyIndex, int slideIndex);
+        void onStoryFound(List<Story> stories, StoryConfig config, int storyIndex, int slideIndex);
     }
 
     public final StorySearchListener listener;
@@ -32,7 +32,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
     public String slideId;
 
     public List<Story> stories;
-    public StoryConfig widget;
+    public StoryConfig config;
     public int slideIndex = 0;
     public int storyIndex = 0;
 
@@ -83,7 +83,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                     for (Story story : appWidget.content.stories) {
                         if (story.storyId.equals(storyId)) {
                             this.stories = appWidget.content.stories;
-                            this.widget = appWidget.content.config;
+                            this.config = appWidget.content.config;
                             this.storyIndex = stories.indexOf(story);
                             this.slideIndex = 0;
 
@@ -109,9 +109,9 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
     public void onPostExecute(Void status) {
         super.onPostExecute(status);
 
-        // Called even when no story matched, with null stories and widget.
+        // Called even when no story matched, with null stories and config.
         if (listener != null) {
-            listener.onStoryFound(stories, widget, storyIndex, slideIndex);
+            listener.onStoryFound(stories, config, storyIndex, slideIndex);
         }
     }
 }
